@@ -200,7 +200,7 @@ public class InvoiceCheckHistoryListActivity extends BaseActivity {
 			listdata = invoicedao.getInvoiceData();
 			//重新绑定数据
 			data = invoicedao.ToMapList(listdata);
-			adapter.notifyDataSetChanged();
+			BindData();
 			ShowMsg(1, "提示", "删除成功！", null, null);
 		}
 	}
