@@ -239,6 +239,7 @@ public class BeiJing extends HttpClients implements ICustomQuery, ICustomYZM {
 			if(httpResponse.getStatusLine().getStatusCode() == 200)
 			{
 				try{
+					httpResponse.getEntity().consumeContent();
 					cookies = new MyHttpCookies(context);
 					cookieStore = cookies.getuCookie();
 					if(cookieStore!=null) httpClient.setCookieStore(cookies.getuCookie());

@@ -112,7 +112,7 @@ public class TianJingLocalTax extends HttpClients implements ICustomQueryCallBac
 		+ "result += \"<p>付款方名称:\"" + " + frames[0].document.getElementById(\"SQFPDWMC\").value +\"</p>\";\n"
 		+ "result += \"<p>项目地主管税务机关:\"" + " + frames[0].document.getElementById(\"PRJ_BTOSUBID\").value +\"</p>\";\n"
 		+ "result += \"<p>开票单位:\"" + " + frames[0].document.getElementById(\"KFPDWMC\").value +\"</p>\";\n"
-		+ "return result;\n\n}");
+		+ "return encodeURI(result);\n\n}");
 
 		this.webViewClient.executeJavascript("getResult()", new WVJBWebViewClient.JavascriptCallback() {
 

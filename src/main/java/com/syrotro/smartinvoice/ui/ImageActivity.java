@@ -49,7 +49,7 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 	   @Override
 	   public void onCreate(Bundle savedInstanceState) {
 		   super.onCreate(savedInstanceState);
-		   setContentView(R.layout.activity_invoice_check_history_list);
+		   setContentView(R.layout.activity_image);
 		   init();
 		   DisplayMetrics dm = getResources().getDisplayMetrics();
 		   screenWidth = dm.widthPixels;

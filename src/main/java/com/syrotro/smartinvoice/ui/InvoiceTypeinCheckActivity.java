@@ -1211,7 +1211,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
     }
     public void ivBillScanOnClick(View v)
     {
-    	
+    	startActivityForResult(new Intent(this, com.google.zxing.client.android.CaptureActivity.class), 20);
     }
     public void btnBillSubmtOnClick(View v)
     {

@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS YgSmartInvoice_tb_InvoiceTemplate (ID TEXT PRIMARY KEY, TemplateName TEXT, TemplateCode TEXT, Width INTEGER, Height INTEGER, BadgeWidth INTEGER, BadgeHeight INTEGER, BadgeLeft INTEGER, BadgeTop INTEGER);
+CREATE TABLE IF NOT EXISTS YgSmartInvoice_tb_InvoiceItemInfo (ID TEXT PRIMARY KEY, TemplateID TEXT, Left INTEGER, Top INTEGER, Right INTEGER, Bottom INTEGER, ShowText TEXT, DecodeValue TEXT);

@@ -1,0 +1,165 @@
+package com.syrotro.smartinvoice.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.iflytek.ui.RecognizerDialog;
+import com.syrotro.smartinvoice.R;
+import com.syrotro.smartinvoice.bean.InvoiceQRCodeBean;
+import com.syrotro.smartinvoice.ui.common.CalendarActivity;
+import com.syrotro.smartinvoice.util.InvoiceQRCodeUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 7, 8, 9 and the help of 13: voice, date fields and QR code on the check screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CheckScreenInputTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		stubs.server.StubServer.start();
+	}
+
+	static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(50);
+		}
+		fail("the screen did not settle");
+	}
+
+	static Activity check(int checktype) {
+		TemplateTest.freshDatabase();
+		return Robolectric.buildActivity(InvoiceTypeinCheckActivity.class,
+				new Intent().putExtra("checktype", checktype)).setup().get();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The field the screen made for an input field, found by its label. */
+	static EditText field(Activity a, String label) {
+		ViewGroup params = a.findViewById(R.id.ll_queryparam);
+		for (int i = 0; i < params.getChildCount(); i++) {
+			ViewGroup row = (ViewGroup) params.getChildAt(i);
+			if (((TextView) row.getChildAt(0)).getText().toString().equals(label + ":"))
+				return (EditText) row.getChildAt(1);
+		}
+		return null;
+	}
+
+	static void speak(Activity a, String words) {
+		a.findViewById(R.id.iv_speak).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(RecognizerDialog.INPUT_ID)).setText(words);
+		dialog.findViewById(RecognizerDialog.OK_ID).performClick();
+	}
+
+	@Test
+	public void voiceFillsFieldsAndInfoOpensHelp() throws Exception {
+		Activity a = check(2);
+		a.findViewById(R.id.tv_edit).performClick();
+		assertEquals(HelpInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		speak(a, "发票代码121011470101。");
+		assertEquals("121011470101", text(a, R.id.et_bill_code));
+		until(() -> field(a, "开票金额") != null);
+		assertEquals("辽宁  沈阳市国税", text(a, R.id.tv_invoice_ascription));
+		speak(a, "发票号码00314159");
+		assertEquals("00314159", text(a, R.id.et_bill_number));
+		speak(a, "开票金额1170");
+		assertEquals("1170", field(a, "开票金额").getText().toString());
+	}
+
+	@Test
+	public void dateFieldTakesThePickedDate() throws Exception {
+		Activity a = check(3);
+		((EditText) a.findViewById(R.id.et_bill_code)).setText("3202142130");
+		until(() -> field(a, "开票日期") != null);
+		field(a, "开票日期").performClick();
+		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(CalendarActivity.class.getName(), asked.intent.getComponent().getClassName());
+		assertEquals(30, asked.requestCode);
+
+		Activity calendar = Robolectric.buildActivity(CalendarActivity.class, asked.intent).setup().get();
+		Calendar today = Calendar.getInstance();
+		calendar.getWindow().getDecorView().findViewWithTag("calendar_day_" + today.get(Calendar.DAY_OF_MONTH)).performClick();
+		shadowOf(a).receiveResult(asked.intent, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()), field(a, "开票日期").getText().toString());
+	}
+
+	@Test
+	public void scannedQrCodeFillsCodeNumberAndAmount() throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode("01,10,121011470101,00314159,1170.00,20240115,12345678901234567890,A1B2",
+				BarcodeFormat.QR_CODE, 300, 300);
+		Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < 300; x++)
+			for (int y = 0; y < 300; y++)
+				picture.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+		File file = File.createTempFile("qrcode", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		Activity a = check(3);
+		a.findViewById(R.id.btn_bill_scan).performClick();
+		IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(20, scan.requestCode);
+		Activity scanner = Robolectric.buildActivity(com.google.zxing.client.android.CaptureActivity.class, scan.intent).setup().get();
+		shadowOf(scanner).receiveResult(shadowOf(scanner).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file)));
+		shadowOf(a).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+		assertEquals("121011470101", text(a, R.id.et_bill_code));
+		assertEquals("00314159", text(a, R.id.et_bill_number));
+		until(() -> field(a, "开票金额") != null && field(a, "开票金额").getText().toString().equals("1170.0"));
+		assertEquals("辽宁  沈阳市国税", text(a, R.id.tv_invoice_ascription));
+		file.delete();
+	}
+
+	@Test
+	public void qrTextRules() {
+		InvoiceQRCodeBean bean = InvoiceQRCodeUtils.parseInvoiceQRCodeBean("01,04,3202142130,00271828,58.5,20240115,7788,C3");
+		assertEquals("3202142130", bean.getCode());
+		assertEquals("00271828", bean.getNum());
+		assertEquals(58.5, bean.getPrice(), 0);
+		assertEquals("2024", bean.getYear());
+		assertEquals("7788", bean.getIdentityNum());
+		assertNull(InvoiceQRCodeUtils.parseInvoiceQRCodeBean("01,04,3202142130,00271828,58.5"));
+		assertNull(InvoiceQRCodeUtils.parseInvoiceQRCodeBean("01,04,ABC2142130,00271828,58.5,20240115"));
+		assertNull(InvoiceQRCodeUtils.parseInvoiceQRCodeBean("https://example.org/not-an-invoice"));
+	}
+}
