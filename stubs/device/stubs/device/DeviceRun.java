@@ -2,9 +2,11 @@
  * Stand-in for the phone, inside Robolectric's sandbox (started by stubs.device.Device): starts the
  * stand-in server, launches the launcher activity the manifest names and carries out a script of a
  * person's actions, one a line:
- *   tap <visible text | @idname>   click a view (a list row's text clicks that row)
+ *   tap <visible text | @idname>   click a view (a list row's text clicks that row; a label that is
+ *                                  not clickable taps the text field after it)
  *   row <n> / longrow <n>          tap / long-press row n (from 1) of the visible list
- *   type @idname <text>            type into a text field (also one in a dialog)
+ *   type <@idname | label> <text>  type into a text field (also one in a dialog), or the field after
+ *                                  a label; "$captcha" stands for the digits of the captcha shown
  *   pick @idname <n>               choose item n (from 1) of a spinner
  *   back                           press back (closes a dialog first; cancels a request outside the app)
  *   picture <file>                 answer the pending picture request with that file (a file Uri)
@@ -73,6 +75,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import stubs.server.Captcha;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +121,8 @@ public class DeviceRun {
 		main.setClassName(app, launcher.activityInfo.name);
 		launch(main, -1, null);
 		settle();
-		show("start");
+		System.out.println("> start");
+		show();
 		String script = System.getProperty("device.script", "");
 		if (script.isEmpty()) {
 			shot("launcher.png");
@@ -134,13 +138,16 @@ public class DeviceRun {
 				System.out.println("(the app is closed: the rest of the script is left)");
 				return;
 			}
+			System.out.println("> " + line);
 			try {
 				step(line);
 			} catch (ScriptError e) {
 				throw new ScriptError("line " + (i + 1) + " \"" + line + "\": " + e.getMessage());
 			}
 			settle();
-			show(line);
+			if (!line.startsWith("shot")) {
+				show();
+			}
 		}
 	}
 
@@ -148,9 +155,11 @@ public class DeviceRun {
 		String[] w = line.split("\\s+", 2);
 		String arg = w.length > 1 ? w[1].trim() : "";
 		switch (w[0]) {
-		case "tap":
-			click(find(arg));
+		case "tap": {
+			View v = find(arg);
+			click(clickable(v) || field(v) == null ? v : field(v));
 			break;
+		}
 		case "row":
 		case "longrow":
 			row(number(arg), w[0].equals("longrow"));
@@ -158,11 +167,13 @@ public class DeviceRun {
 		case "type": {
 			String[] p = arg.split("\\s+", 2);
 			View v = find(p[0]);
-			if (!(v instanceof EditText)) {
-				throw new ScriptError(p[0] + " is no text field");
+			v = v instanceof EditText ? v : field(v);
+			if (v == null) {
+				throw new ScriptError(p[0] + " is no text field and labels none");
 			}
+			String text = p.length > 1 ? p[1] : "";
 			v.requestFocus();
-			((EditText) v).setText(p.length > 1 ? p[1] : "");
+			((EditText) v).setText(text.replace("$captcha", String.valueOf(Captcha.last())));
 			break;
 		}
 		case "pick": {
@@ -310,7 +321,7 @@ public class DeviceRun {
 		long clock = SystemClock.uptimeMillis();
 		String last = null;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			follow();
 			if (!crashes.isEmpty()) {
 				throw new AssertionError("the app crashed in a background thread", crashes.get(0));
@@ -416,6 +427,40 @@ public class DeviceRun {
 			}
 		}
 		return null;
+	}
+
+	/** Whether a tap on the view reaches a clickable view or a list row. */
+	private static boolean clickable(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.isClickable() || c.getParent() instanceof AdapterView) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The text field that a label names: the first shown one after it on the screen, or null. */
+	private static EditText field(View label) {
+		View root = label.getRootView();
+		List<View> all = new ArrayList<View>();
+		collect(root, all);
+		for (int i = all.indexOf(label) + 1; i > 0 && i < all.size(); i++) {
+			if (all.get(i) instanceof EditText) {
+				return (EditText) all.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static void collect(View v, List<View> all) {
+		if (v.isShown()) {
+			all.add(v);
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					collect(((ViewGroup) v).getChildAt(i), all);
+				}
+			}
+		}
 	}
 
 	/** Clicks the view, or the first clickable view or list row it lies in. */
@@ -531,8 +576,8 @@ public class DeviceRun {
 
 	// ---- what the screen shows ----
 
-	private void show(String step) {
-		StringBuilder b = new StringBuilder("> ").append(step).append('\n');
+	private void show() {
+		StringBuilder b = new StringBuilder();
 		if (stack.isEmpty()) {
 			b.append("== (the app is closed)\n");
 		} else {
@@ -618,12 +663,12 @@ public class DeviceRun {
 		}
 		if (!(v instanceof TextView)) {
 			if (v instanceof Spinner) {
-				return "(spinner of " + ((Spinner) v).getCount() + ")" + id;
+				return "(spinner, " + ((Spinner) v).getCount() + " items)" + id;
 			}
 			return v.isClickable() && !id.isEmpty() && !(v instanceof AdapterView) ? "(tap)" + id : null;
 		}
 		TextView t = (TextView) v;
-		String text = t.getText().toString().trim().replace("\n", " / ");
+		String text = t.getText().toString().trim().replaceAll("(\\s*\\n)+\\s*", " / ");
 		if (v instanceof EditText) {
 			return "[" + (text.isEmpty() && t.getHint() != null ? "(" + t.getHint() + ")" : text) + "]" + id;
 		}

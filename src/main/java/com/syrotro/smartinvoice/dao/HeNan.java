@@ -123,7 +123,7 @@ public class HeNan extends HttpClients implements ICustomQuery {
                             // Every row, including row 0, is listed as a line item.
                             for (int j = 0; j <rtn.length(); j++) {
                                 sb.append("<p>"+rtn.getJSONObject(j).getString("SPMC")+"-----"+rtn.getJSONObject(j).getString("SPSL")+"-----"
-                                +rtn.getJSONObject(j).getString("SPSL")+"-----"+rtn.getJSONObject(j).getString("SPJE")+"</p>");
+                                +rtn.getJSONObject(j).getString("SPDJ")+"-----"+rtn.getJSONObject(j).getString("SPJE")+"</p>");
                             }
 						}else{
 							JSONObject header = rtn.getJSONObject(0);

@@ -213,7 +213,7 @@ public class HuNan extends HttpClients implements ICustomQuery {
 		    {
 		        sb.append("<p>密码校验未通过，不得作为有效凭证</p>");
 		    }
-		    if (!(arr.length >= 4 && (arr[3].equals("time") || arr[3].equals("right") || arr[3].equals("wrong") || arr[3].equals("82001722") || arr[3].equals("False"))))
+		    if (!(arr.length >= 4 && (arr[3].equals("time") || arr[3].equals("right") || arr[3].equals("wrong") || arr[3].equals("82001722") || arr[3].equals("False") || arr[3].equals("findn") || arr[3].equals("dh"))))
 		    {
 		        sb.append("<p>网络或者服务异常，请稍后再试</p>");
 		    }
@@ -314,7 +314,7 @@ public class HuNan extends HttpClients implements ICustomQuery {
 		}
 		else
 		{
-		    if (arr[1].equals("findn"))
+		    if (arr.length > 1 && arr[1].equals("findn"))
 		    {
 		        sb.append("<p>票面信息有误，未查到该票信息，不得作为有效凭证</p>");
 		    }

@@ -367,9 +367,9 @@ public class ShanXi extends HttpClients implements ICustomQuery {
       sb.append("<p>领购单位税务登记证号:" + mainmap.getString("SALEID") + "</p>");
       sb.append("<p>发售税务机关:" + mainmap.getString("SALEDEPT") + "</p>");
       sb.append("<p>领购时间:" + mainmap.getString("SALETIME") + "</p>");
-      sb.append("<p>付款方名称:" + payeename + "</p>");
+      sb.append("<p>收款方名称:" + payeename + "</p>");
       sb.append("<p>票面总金额:" + mainmap.getString("INVSUM") + "</p>");
-      sb.append("<p>收款方名称:" + mainmap.getString("PAYERNAME") + "</p>");
+      sb.append("<p>付款方名称:" + mainmap.getString("PAYERNAME") + "</p>");
       sb.append("<p>行业类型:" + mainmap.getString("ITEMTYPE") + "</p>");
       sb.append("<p>开票项目:" + mainmap.getString("OPENITEM") + "</p>");
       sb.append("<p>开票人:" + mainmap.getString("OPENNAME") + "</p>");
@@ -392,9 +392,9 @@ public class ShanXi extends HttpClients implements ICustomQuery {
             + "</p>");
         sb.append("<p>发售税务机关:" + mainmap.getString("SALEDEPT") + "</p>");
         sb.append("<p>领购时间:" + mainmap.getString("SALETIME") + "</p>");
-        sb.append("<p>付款方名称:" + payeename + "</p>");
+        sb.append("<p>收款方名称:" + payeename + "</p>");
         sb.append("<p>票面总金额:" + mainmap.getString("INVSUM") + "</p>");
-        sb.append("<p>收款方名称:" + mainmap.getString("PAYERNAME")
+        sb.append("<p>付款方名称:" + mainmap.getString("PAYERNAME")
             + "</p>");
         sb.append("<p>行业类型:" + mainmap.getString("ITEMTYPE") + "</p>");
         sb.append("<p>开票项目:" + mainmap.getString("OPENITEM") + "</p>");

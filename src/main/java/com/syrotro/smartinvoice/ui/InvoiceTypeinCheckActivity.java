@@ -620,6 +620,8 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 							tv.setTextColor(getResources().getColor(R.color.black));//设置颜色  
 		    				tv.setTextSize(16); 
 			                CreateInputFieldCtrl(selectInvoiceType);
+			                if(qrcode!=null&&etBillMoney!=null&&qrcode.getCode().equals(et_bill_code.getText().toString()))
+			                	etBillMoney.setText(String.valueOf(qrcode.getPrice()));
 			                if(iteminfoList!=null)
 			            	{
 			            		for(InvoiceItemInfo item : iteminfoList)

@@ -141,9 +141,6 @@ public class Part2RegionsTest {
 
 	@Test
 	public void shanDong() throws Exception {
-		javax.net.ssl.SSLContext x = javax.net.ssl.SSLContext.getInstance("TLS"); System.err.println("PROVIDER " + x.getProvider());
-		x.init(null, null, null);
-		try { x.getSocketFactory().createSocket(new java.net.Socket(), new java.io.ByteArrayInputStream(new byte[0]), true); } catch (Throwable e) { System.err.println("CREATE " + e); }
 		String yzm = captcha("2370001");
 		shows(check("2370001", "237011571007", "00520107", "880.00", yzm), FOUND, "付款方:山东鲁信投资有限公司",
 				"开具项目:会务费", "开具金额:880.00");

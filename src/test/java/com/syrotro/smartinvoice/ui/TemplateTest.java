@@ -6,14 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syrotro.smartinvoice.R;
 import com.syrotro.smartinvoice.bean.android.InvoiceTemplate;
 import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
 import com.syrotro.smartinvoice.ui.common.CharacterParser;
 import com.syrotro.smartinvoice.ui.common.PinyinComparator;
+import com.syrotro.smartinvoice.ui.common.SideBar;
 import com.syrotro.smartinvoice.ui.common.SortModel;
 import com.syrotro.xutils.DbUtils;
 
@@ -39,7 +44,7 @@ public class TemplateTest {
 	static void freshDatabase() {
 		Context c = RuntimeEnvironment.getApplication();
 		DbUtils.create(c, DB.getParent(), DB.getName(), 2, null).getDatabase().close();
-		android.database.sqlite.SQLiteDatabase.deleteDatabase(DB);
+		SQLiteDatabase.deleteDatabase(DB);
 		new InvoiceInfoDao(c, true);
 	}
 
@@ -59,6 +64,13 @@ public class TemplateTest {
 		ListView list = a.findViewById(R.id.lv_contacts);
 		assertEquals(Arrays.asList("出租汽车发票", "机动车销售统一发票", "通用定额发票", "通用机打发票", "增值税电子普通发票",
 				"增值税普通发票", "增值税普通发票（卷票）", "增值税专用发票"), names(list));
+
+		// touching T on the side bar shows the letter and brings the first T template to the top
+		SideBar sideBar = a.findViewById(R.id.sidrbar);
+		sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, sideBar.getHeight() * 19.5f / 27, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("T", ((TextView) a.findViewById(R.id.dialog)).getText().toString());
+		assertEquals(2, list.getFirstVisiblePosition());
 
 		EditText search = a.findViewById(R.id.et_search);
 		search.setText("zzspt");

@@ -53,7 +53,7 @@ public class CalendarActivity extends Activity {
 		if(time != 580016675986866176L){
 			Calendar cd = Calendar.getInstance();
 			cd.setTime(new Date(time));
-			year = cd.get(Calendar.MONTH);
+			year = cd.get(Calendar.YEAR);
 			day = cd.get(Calendar.DAY_OF_MONTH);
 		}
 		// Sent back unchanged so the caller can tell which control opened the picker.
