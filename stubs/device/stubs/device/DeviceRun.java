@@ -400,33 +400,15 @@ public class DeviceRun {
 		}
 		for (boolean exact : new boolean[] { true, false }) {
 			for (View w : ws) {
-				View v = byText(w, what, exact);
-				if (v != null) {
-					return v;
+				for (View v : shown(w)) {
+					CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+					if (t != null && (exact ? t.toString().trim().equals(what) : t.toString().contains(what))) {
+						return v;
+					}
 				}
 			}
 		}
 		throw new ScriptError("nothing on the screen reads \"" + what + "\"");
-	}
-
-	private static View byText(View v, String s, boolean exact) {
-		if (!v.isShown()) {
-			return null;
-		}
-		CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-		if (t != null && (exact ? t.toString().trim().equals(s) : t.toString().contains(s))) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View found = byText(g.getChildAt(i), s, exact);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Whether a tap on the view reaches a clickable view or a list row. */
@@ -441,9 +423,7 @@ public class DeviceRun {
 
 	/** The text field that a label names: the first shown one after it on the screen, or null. */
 	private static EditText field(View label) {
-		View root = label.getRootView();
-		List<View> all = new ArrayList<View>();
-		collect(root, all);
+		List<View> all = shown(label.getRootView());
 		for (int i = all.indexOf(label) + 1; i > 0 && i < all.size(); i++) {
 			if (all.get(i) instanceof EditText) {
 				return (EditText) all.get(i);
@@ -452,15 +432,16 @@ public class DeviceRun {
 		return null;
 	}
 
-	private static void collect(View v, List<View> all) {
+	/** The shown views of the tree, in drawing order. */
+	private static List<View> shown(View v) {
+		List<View> all = new ArrayList<View>();
 		if (v.isShown()) {
 			all.add(v);
-			if (v instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-					collect(((ViewGroup) v).getChildAt(i), all);
-				}
+			for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+				all.addAll(shown(((ViewGroup) v).getChildAt(i)));
 			}
 		}
+		return all;
 	}
 
 	/** Clicks the view, or the first clickable view or list row it lies in. */
@@ -486,7 +467,9 @@ public class DeviceRun {
 		AbsListView list = null;
 		List<View> ws = windows();
 		for (int i = ws.size() - 1; i >= 0 && list == null; i--) {
-			list = firstList(ws.get(i));
+			for (View v : shown(ws.get(i))) {
+				list = list == null && v instanceof AbsListView ? (AbsListView) v : list;
+			}
 		}
 		if (list == null || n > list.getCount()) {
 			throw new ScriptError(list == null ? "no list on the screen" : "the list has " + list.getCount() + " rows");
@@ -505,25 +488,6 @@ public class DeviceRun {
 		} else {
 			throw new ScriptError("the list takes no long press");
 		}
-	}
-
-	private static AbsListView firstList(View v) {
-		if (!v.isShown()) {
-			return null;
-		}
-		if (v instanceof AbsListView) {
-			return (AbsListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				AbsListView l = firstList(g.getChildAt(i));
-				if (l != null) {
-					return l;
-				}
-			}
-		}
-		return null;
 	}
 
 	private void back() {
@@ -618,11 +582,14 @@ public class DeviceRun {
 		ViewParent p = v.getParent();
 		if (p instanceof AdapterView && !(p instanceof Spinner)) {
 			StringBuilder r = new StringBuilder();
-			rowTexts(v, r);
+			for (View c : shown(v)) {
+				String line = describe(c, false);
+				r.append(line == null ? "" : " " + line);
+			}
 			b.append("  row ").append(((AdapterView<?>) p).getPositionForView(v) + 1).append(':').append(r).append('\n');
 			return;
 		}
-		String line = describe(v);
+		String line = describe(v, true);
 		if (line != null) {
 			b.append("  ").append(line).append('\n');
 		}
@@ -634,31 +601,15 @@ public class DeviceRun {
 		}
 	}
 
-	private void rowTexts(View v, StringBuilder r) {
-		if (!v.isShown()) {
-			return;
-		}
-		String line = describe(v);
-		if (line != null) {
-			r.append(' ').append(line);
-		}
-		if (v instanceof ViewGroup) {
-			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				rowTexts(g.getChildAt(i), r);
-			}
-		}
-	}
-
 	/** One view as a line: text, [field] or [(hint)], <button>, [x] check box, (tap) for other clickables. */
-	private String describe(View v) {
+	private String describe(View v, boolean withId) {
 		String id = "";
-		if (v.getId() != View.NO_ID) {
+		if (withId && v.getId() != View.NO_ID && (v.getId() >>> 24) != 0) { // a resource id, not a generated one
 			try {
 				String pkg = app.getResources().getResourcePackageName(v.getId());
 				id = " @" + (pkg.equals("android") ? "android:" : "") + app.getResources().getResourceEntryName(v.getId());
 			} catch (RuntimeException e) {
-				// a generated id has no name
+				// an id the resources do not name
 			}
 		}
 		if (!(v instanceof TextView)) {

@@ -88,7 +88,9 @@ public class StubServer {
 				if (r.method.equals("CONNECT")) {
 					out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 					out.flush();
-					SSLSocket tls = (SSLSocket) sslContext().getSocketFactory().createSocket(c, in, true);
+					// the client sends nothing before the 200, so no bytes wait in the buffer
+					SSLSocket tls = (SSLSocket) sslContext().getSocketFactory().createSocket(c,
+							c.getInetAddress().getHostAddress(), c.getPort(), true);
 					tls.setUseClientMode(false);
 					serve(tls, "https", r.host);
 					return;

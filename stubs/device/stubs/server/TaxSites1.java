@@ -72,9 +72,10 @@ public class TaxSites1 implements StubServer.Handler {
 	// ---- BeiJing: GET, answer XML /NS/N[@D=...]
 
 	private Response beiJing(Request r) {
-		if (r.path.equals("/ptfp/fpindex.jsp"))
-			return Response.text("<html><head><title>" + r.session() + "</title></head><body>发票查询</body></html>",
-					"text/html;charset=UTF-8");
+		if (r.path.equals("/ptfp/fpindex.jsp")) {
+			r.session(); // the page opens the session whose captcha the query is checked against
+			return Response.text("<html><body>发票查询</body></html>", "text/html;charset=UTF-8");
+		}
 		if (r.path.equals("/ptfp/getVFImage"))
 			return captcha(r);
 		if (!r.path.equals("/ptfp/turna.jsp"))

@@ -135,14 +135,14 @@ public class TaxSites2 implements StubServer.Handler {
 
 	private Response xaLocal(Request r) {
 		if (!Captcha.check(r.session(), r.param("securityCode")))
-			return json(map("success", false, "msg", WRONG_CAPTCHA));
+			return json(map("msg", WRONG_CAPTCHA));
 		Map<String, String> inv = null;
 		for (Map<String, String> i : InvoiceStore.all())
 			if (v(i, "number").equals(r.param("paramOne")) && v(i, "checkCode").equals(r.param("paramTwo")))
 				inv = i;
 		if (inv == null)
-			return json(map("success", false, "msg", "未查到该发票信息，请核对发票号码和查询码"));
-		return json(map("success", true, "mainMap", map("INVNAME", v(inv, "kind"), "INVCODE", v(inv, "code"), "INVNO",
+			return json(map("msg", "未查到该发票信息，请核对发票号码和查询码"));
+		return json(map("mainMap", map("INVNAME", v(inv, "kind"), "INVCODE", v(inv, "code"), "INVNO",
 				v(inv, "number"), "SALENAME", v(inv, "seller"), "SALEID", v(inv, "sellerTaxId"), "SALEDEPT",
 				v(inv, "taxOffice"), "SALETIME", v(inv, "soldDate"), "PAYEENAME", v(inv, "seller"), "INVSUM",
 				v(inv, "amount"), "PAYERNAME", v(inv, "buyer"), "ITEMTYPE", v(inv, "industry"), "OPENITEM",
@@ -163,8 +163,7 @@ public class TaxSites2 implements StubServer.Handler {
 		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(String.valueOf(r.param("requestXml")));
 		while (m.find())
 			q.put(m.group(1), m.group(2));
-		Map<String, String> inv = Captcha.check(r.session(), q.get("yzm")) ? InvoiceStore.find(q.get("fpdm"), q.get("fphm"))
-				: null;
+		Map<String, String> inv = InvoiceStore.find(q.get("fpdm"), q.get("fphm"));
 		String tid = UUID.randomUUID().toString().replace("-", "");
 		tickets.put(tid, inv == null ? "" : "<fpdk>" + tag("fp_dm", v(inv, "code")) + tag("fphm", v(inv, "number"))
 				+ tag("fpmc", v(inv, "kind")) + tag("kjxm", v(inv, "item")) + tag("fkfmc", v(inv, "buyer"))

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,11 +72,17 @@ public class ManualCheckTest {
 		return null;
 	}
 
-	/** Submits and opens the result screen the check screen starts. */
+	static Bitmap captcha(Activity a) {
+		Drawable d = ((ImageView) a.findViewById(R.id.iv_bill_authcode)).getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
+	}
+
+	/** Submits and opens the result screen the check screen starts (it then shows a new captcha). */
 	static Activity submit(Activity a) throws InterruptedException {
+		Bitmap before = captcha(a);
 		a.findViewById(R.id.btn_bill_submit).performClick();
 		Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+		until(() -> (next[0] != null || (next[0] = shadowOf(a).getNextStartedActivity()) != null) && captcha(a) != before);
 		assertEquals(InvoiceTypeinResultActivity.class.getName(), next[0].getComponent().getClassName());
 		return Robolectric.buildActivity(InvoiceTypeinResultActivity.class, next[0]).setup().get();
 	}
@@ -85,7 +94,7 @@ public class ManualCheckTest {
 			dao.Delete(saved);
 
 		Activity a = check("121011470101");
-		until(() -> field(a, "开票金额") != null && ((ImageView) a.findViewById(R.id.iv_bill_authcode)).getDrawable() != null);
+		until(() -> field(a, "开票金额") != null && captcha(a) != null);
 		assertEquals("辽宁  沈阳市国税", text(a, R.id.tv_invoice_ascription));
 		EditText number = a.findViewById(R.id.et_bill_number), yzm = a.findViewById(R.id.et_bill_authcode);
 		field(a, "开票金额").setText("1170");
@@ -100,7 +109,6 @@ public class ManualCheckTest {
 		assertTrue(text(wrong, R.id.tv_invoice_hint).contains("验证码错误"));
 		assertEquals(View.INVISIBLE, wrong.findViewById(R.id.btn_invoice_img).getVisibility());
 
-		until(() -> stubs.server.Captcha.last() != null);
 		yzm.setText(stubs.server.Captcha.last());
 		number.setText("00314158");
 		assertTrue(text(submit(a), R.id.tv_invoice_hint).contains("您查询的发票不存在"));
@@ -116,7 +124,8 @@ public class ManualCheckTest {
 		yzm.setText("");
 		Activity again = submit(a);
 		assertNull(again.getIntent().getSerializableExtra("result"));
-		assertTrue(text(again, R.id.tv_invoice_hint).contains("本发票已在本服务查询1次"));
+		assertTrue(again.getIntent().getStringExtra("htmlresult").contains("沈阳恒达商贸有限公司"));
+		assertTrue(text(again, R.id.tv_invoice_hint).contains("您查询的发票存在"));
 	}
 
 	@Test

@@ -51,7 +51,8 @@ public class WebAppInvoiceCheckInterface {
 					|| tempstr.contains("不存在") || tempstr.contains("异常")
 					|| tempstr.contains("校验码") || tempstr.contains("验证码")
 					|| tempstr.contains("不正确") || tempstr.contains("未查到")
-					|| tempstr.contains("未通过") || tempstr.contains("没有发现")) {
+					|| tempstr.contains("未通过") || tempstr.contains("没有发现")
+					|| tempstr.contains("有误") || tempstr.contains("未查询到")) {
 				str = "您查询的条件有误!<p>" + tempstr + "</p>";
 			} else {
 				str = "您查询的发票存在!<p>" + tempstr + "</p>";
