@@ -16,10 +16,12 @@ import android.widget.TextView;
 import com.syrotro.smartinvoice.R;
 import com.syrotro.smartinvoice.bean.android.InvoiceTemplate;
 import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
+import com.syrotro.smartinvoice.dao.LocalMainActivityDao;
 import com.syrotro.smartinvoice.ui.common.CharacterParser;
 import com.syrotro.smartinvoice.ui.common.PinyinComparator;
 import com.syrotro.smartinvoice.ui.common.SideBar;
 import com.syrotro.smartinvoice.ui.common.SortModel;
+import com.syrotro.smartinvoice.ui.interfaces.SmartInvoiceApplication;
 import com.syrotro.xutils.DbUtils;
 
 import java.io.File;
@@ -46,6 +48,7 @@ public class TemplateTest {
 		DbUtils.create(c, DB.getParent(), DB.getName(), 2, null).getDatabase().close();
 		SQLiteDatabase.deleteDatabase(DB);
 		new InvoiceInfoDao(c, true);
+		((SmartInvoiceApplication) c).setUserDao(new LocalMainActivityDao(c, false));
 	}
 
 	static List<String> names(ListView list) {

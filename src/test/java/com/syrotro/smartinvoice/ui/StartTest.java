@@ -1,0 +1,51 @@
+package com.syrotro.smartinvoice.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.syrotro.smartinvoice.R;
+import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
+import com.syrotro.smartinvoice.dao.LocalMainActivityDao;
+import com.syrotro.smartinvoice.ui.interfaces.SmartInvoiceApplication;
+import com.syrotro.xutils.DbUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: the launcher runs the database upgrade and leads to every screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherUpgradesTheDatabaseAndOpensEachScreen() {
+		// the Application has opened the database without an upgrade listener: the launcher still upgrades it
+		Context c = RuntimeEnvironment.getApplication();
+		DbUtils.create(c, TemplateTest.DB.getParent(), TemplateTest.DB.getName(), 2, null).getDatabase().close();
+		SQLiteDatabase.deleteDatabase(TemplateTest.DB);
+		((SmartInvoiceApplication) c).setUserDao(new LocalMainActivityDao(c, false));
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(8, new InvoiceInfoDao(c, false).GetAllInvoiceTemplate().size());
+
+		Object[][] entries = { { R.id.btn_camera_check, InvoiceTypeinCameraActivity.class, -1 },
+				{ R.id.btn_voice_check, InvoiceTypeinCheckActivity.class, 2 },
+				{ R.id.btn_hand_check, InvoiceTypeinCheckActivity.class, 3 },
+				{ R.id.btn_history, InvoiceCheckHistoryListActivity.class, -1 },
+				{ R.id.btn_pay_order, PayOrderActivity.class, -1 },
+				{ R.id.btn_login, LoginActivity.class, -1 } };
+		for (Object[] e : entries) {
+			main.findViewById((Integer) e[0]).performClick();
+			Intent next = shadowOf(main).getNextStartedActivity();
+			assertEquals(((Class<?>) e[1]).getName(), next.getComponent().getClassName());
+			assertEquals(e[2], next.getIntExtra("checktype", -1));
+			Robolectric.buildActivity((Class<? extends Activity>) e[1], next).setup();
+		}
+	}
+}
