@@ -57,5 +57,6 @@ public class LoginTest {
 		// the Application reloads the stored login user
 		((SmartInvoiceApplication) a.getApplication()).setLoginUserBean(null);
 		assertEquals("zhangsan", ((SmartInvoiceApplication) a.getApplication()).getLoginUserBean().getUserName());
+		new LocalMainActivityDao(a, false).UserLoginOut();
 	}
 }
