@@ -163,7 +163,8 @@ public class TaxSites2 implements StubServer.Handler {
 		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(String.valueOf(r.param("requestXml")));
 		while (m.find())
 			q.put(m.group(1), m.group(2));
-		Map<String, String> inv = InvoiceStore.find(q.get("fpdm"), q.get("fphm"));
+		Map<String, String> inv = Captcha.check(r.session(), q.get("yzm")) ? InvoiceStore.find(q.get("fpdm"), q.get("fphm"))
+				: null;
 		String tid = UUID.randomUUID().toString().replace("-", "");
 		tickets.put(tid, inv == null ? "" : "<fpdk>" + tag("fp_dm", v(inv, "code")) + tag("fphm", v(inv, "number"))
 				+ tag("fpmc", v(inv, "kind")) + tag("kjxm", v(inv, "item")) + tag("fkfmc", v(inv, "buyer"))

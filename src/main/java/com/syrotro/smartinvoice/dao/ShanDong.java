@@ -69,7 +69,7 @@ public class ShanDong extends HttpClients implements ICustomQuery{
 					+ "<fpdm>"+fpdm+"</fpdm>"
 					+ "<fphm>"+fphm+"</fphm>"
 					+ "<fpje>"+kpje+"</fpje>"
-					+ "<ip>undefined</ip></taxML>";
+					+ "<yzm>"+yzm+"</yzm><ip>undefined</ip></taxML>";
 			String sid="ETax.SB.fpdkcx.Fpcy";
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("requestXml", requestXml));
