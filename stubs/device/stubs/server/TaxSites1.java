@@ -6,6 +6,8 @@
  */
 package stubs.server;
 
+import static stubs.server.Sites.*;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -373,30 +375,8 @@ public class TaxSites1 implements StubServer.Handler {
 		return counts.merge(v(inv, "code") + "/" + v(inv, "number"), 1, Integer::sum);
 	}
 
-	private static String v(Map<String, String> inv, String field) {
-		String s = inv.get(field);
-		return s == null ? "" : s;
-	}
-
-	private static String str(JsonObject o, String name) {
-		JsonElement e = o.get(name);
-		return e == null || e.isJsonNull() ? "" : e.getAsString();
-	}
-
-	private static String p(String label, String value) {
-		return "<p>" + label + ":" + value + "</p>";
-	}
-
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <V> Map<String, V> map(Object... kv) {
-		Map<String, V> m = new LinkedHashMap<String, V>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put((String) kv[i], (V) kv[i + 1]);
-		return m;
 	}
 
 	private static Response json(Object o) {

@@ -7,9 +7,10 @@
  */
 package stubs.server;
 
+import static stubs.server.Sites.*;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -268,33 +269,8 @@ public class TaxSites2 implements StubServer.Handler {
 		}
 	}
 
-	private static String v(Map<String, String> inv, String field) {
-		String s = inv.get(field);
-		return s == null ? "" : s;
-	}
-
-	private static String str(JsonObject o, String name) {
-		JsonElement e = o.get(name);
-		return e == null || e.isJsonNull() ? "" : e.getAsString();
-	}
-
-	private static String p(String text) {
-		return "<p>" + text + "</p>";
-	}
-
-	private static String p(String label, String value) {
-		return "<p>" + label + ":" + value + "</p>";
-	}
-
 	private static String tag(String name, String value) {
 		return "<" + name + ">" + value + "</" + name + ">";
-	}
-
-	private static Map<String, Object> map(Object... kv) {
-		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put((String) kv[i], kv[i + 1]);
-		return m;
 	}
 
 	private static Response json(Object o) {
