@@ -40,7 +40,8 @@ public class ManualCheckTest {
 		stubs.server.StubServer.start();
 	}
 
-	static void until(BooleanSupplier done) throws InterruptedException {
+	/** Lets the main looper and the app's threads run until done holds (10 s at most). */
+	public static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())

@@ -1,11 +1,12 @@
 package com.syrotro.smartinvoice.dao;
 
+import static com.syrotro.smartinvoice.ManualCheckTest.until;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +25,6 @@ import com.syrotro.smartinvoice.ui.InvoiceTypeinResultActivity;
 
 import java.io.InputStreamReader;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,16 +43,6 @@ public class Part1RegionsTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.start();
-	}
-
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		fail("the screen did not settle");
 	}
 
 	/**
