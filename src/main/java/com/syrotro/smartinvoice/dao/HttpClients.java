@@ -195,7 +195,6 @@ public class HttpClients {
 		if (!nullToString(queryDef.getReferer()).equals(""))
 			httpRequest.setHeader("Referer", queryDef.getReferer());
 		try {
-			MyHttpCookies cookies = new MyHttpCookies(context);
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				if ("IMAGE".equals(queryDef.getResponseType())) {
@@ -204,7 +203,6 @@ public class HttpClients {
 				} else {
 					response.setText(EntityUtils.toString(httpResponse.getEntity(), "UTF-8"));
 				}
-				cookies.setuCookie(httpClient.getCookieStore());
 			} else {
 				response.setText("Error Response: " + httpResponse.getStatusLine().toString());
 			}
