@@ -270,7 +270,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		}
 
 
-		speakword=speakword+builder.toString().replace("，", "").replace(",", "").replace(".", "").replace("。","");
+		speakword=speakword+builder.toString().replace("，", "").replace(",", "").replaceAll("\\.(?!\\d)", "").replace("。","");
 		
 		if(!isLast||speakword.length()>1)
 		{

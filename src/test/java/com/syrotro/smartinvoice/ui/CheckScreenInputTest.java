@@ -89,8 +89,8 @@ public class CheckScreenInputTest {
 		assertEquals("辽宁  沈阳市国税", text(a, R.id.tv_invoice_ascription));
 		speak(a, "发票号码00314159");
 		assertEquals("00314159", text(a, R.id.et_bill_number));
-		speak(a, "开票金额1170");
-		assertEquals("1170", field(a, "开票金额").getText().toString());
+		speak(a, "开票金额1170.00.");
+		assertEquals("1170.00", field(a, "开票金额").getText().toString());
 	}
 
 	@Test
