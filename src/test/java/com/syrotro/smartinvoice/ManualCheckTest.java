@@ -58,12 +58,12 @@ public class ManualCheckTest {
 		return a;
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The field the screen made for an input field, found by its label. */
-	static EditText field(Activity a, String label) {
+	public static EditText field(Activity a, String label) {
 		ViewGroup params = a.findViewById(R.id.ll_queryparam);
 		for (int i = 0; i < params.getChildCount(); i++) {
 			ViewGroup row = (ViewGroup) params.getChildAt(i);

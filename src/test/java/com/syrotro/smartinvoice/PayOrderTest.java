@@ -1,10 +1,11 @@
 package com.syrotro.smartinvoice;
 
+import static com.syrotro.smartinvoice.ManualCheckTest.text;
+import static com.syrotro.smartinvoice.ManualCheckTest.until;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.syrotro.smartinvoice.ui.PayOrderActivity;
 
@@ -24,14 +25,10 @@ public class PayOrderTest {
 		stubs.server.StubServer.start();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void plansAndOrderLines() throws Exception {
 		Activity a = Robolectric.buildActivity(PayOrderActivity.class).setup().get();
-		ManualCheckTest.until(() -> text(a, R.id.tv_order_handle).equals("24.0"));
+		until(() -> text(a, R.id.tv_order_handle).equals("24.0"));
 		assertEquals("8.0折", text(a, R.id.tv_month_rebate));
 		assertEquals("24.0元/包月", text(a, R.id.tv_month_rebateprice));
 		assertEquals("原价 90.0元", text(a, R.id.tv_season_price));

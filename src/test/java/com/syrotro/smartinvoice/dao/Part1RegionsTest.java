@@ -1,5 +1,6 @@
 package com.syrotro.smartinvoice.dao;
 
+import static com.syrotro.smartinvoice.ManualCheckTest.field;
 import static com.syrotro.smartinvoice.ManualCheckTest.until;
 
 import static org.junit.Assert.*;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -68,16 +68,6 @@ public class Part1RegionsTest {
 		until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		Activity result = Robolectric.buildActivity(InvoiceTypeinResultActivity.class, next[0]).setup().get();
 		return ((TextView) result.findViewById(R.id.tv_invoice_hint)).getText().toString();
-	}
-
-	static EditText field(Activity a, String label) {
-		ViewGroup rows = a.findViewById(R.id.ll_queryparam);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			ViewGroup row = (ViewGroup) rows.getChildAt(i);
-			if (((TextView) row.getChildAt(0)).getText().toString().equals(label + ":"))
-				return (EditText) row.getChildAt(1);
-		}
-		return null;
 	}
 
 	static InvoiceTypeBean type(String typeId) throws Exception {

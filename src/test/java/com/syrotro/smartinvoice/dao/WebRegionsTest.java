@@ -1,5 +1,6 @@
 package com.syrotro.smartinvoice.dao;
 
+import static com.syrotro.smartinvoice.ManualCheckTest.field;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,21 +53,12 @@ public class WebRegionsTest {
 		until(() -> types.getCount() > type);
 		types.setSelection(type);
 		ViewGroup params = a.findViewById(R.id.ll_queryparam);
-		until(() -> a.findViewById(R.id.ll_yzm).getVisibility() != View.GONE && (label == null || field(params, label) != null));
+		until(() -> a.findViewById(R.id.ll_yzm).getVisibility() != View.GONE && (label == null || field(a, label) != null));
 		for (int i = 0; i < params.getChildCount(); i++)
 			((EditText) ((ViewGroup) params.getChildAt(i)).getChildAt(1)).setText("1");
 		((EditText) a.findViewById(R.id.et_bill_authcode)).setText("1234");
 		((EditText) a.findViewById(R.id.et_bill_number)).setText(NUMBER);
 		return a;
-	}
-
-	static EditText field(ViewGroup params, String label) {
-		for (int i = 0; i < params.getChildCount(); i++) {
-			ViewGroup row = (ViewGroup) params.getChildAt(i);
-			if (((TextView) row.getChildAt(0)).getText().toString().equals(label + ":"))
-				return (EditText) row.getChildAt(1);
-		}
-		return null;
 	}
 
 	static String resultText(Activity a) throws Exception {

@@ -1,5 +1,7 @@
 package com.syrotro.smartinvoice.ui;
 
+import static com.syrotro.smartinvoice.ManualCheckTest.text;
+import static com.syrotro.smartinvoice.ManualCheckTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.syrotro.smartinvoice.R;
 import com.syrotro.smartinvoice.ui.common.CommonData;
@@ -39,10 +40,6 @@ public class CameraCheckTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		stubs.server.StubServer.start();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean amountShown(View v, String amount) {
@@ -90,10 +87,7 @@ public class CameraCheckTest {
 		assertEquals("121011470101", text(check, R.id.et_bill_code));
 		assertEquals("00314159", text(check, R.id.et_bill_number));
 		// the region comes from the code, and the amount fills the field the invoice type brings
-		for (int i = 0; i < 200 && !text(check, R.id.tv_invoice_ascription).contains("沈阳"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		until(() -> text(check, R.id.tv_invoice_ascription).contains("沈阳"));
 		assertEquals("辽宁  沈阳市国税", text(check, R.id.tv_invoice_ascription));
 		assertTrue(amountShown(check.findViewById(R.id.ll_queryparam), "1170.00"));
 		file.delete();

@@ -1,5 +1,7 @@
 package com.syrotro.smartinvoice.ui;
 
+import static com.syrotro.smartinvoice.ManualCheckTest.field;
+import static com.syrotro.smartinvoice.ManualCheckTest.text;
 import static com.syrotro.smartinvoice.ManualCheckTest.until;
 
 import static org.junit.Assert.assertEquals;
@@ -12,9 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -53,21 +53,6 @@ public class CheckScreenInputTest {
 		TemplateTest.freshDatabase();
 		return Robolectric.buildActivity(InvoiceTypeinCheckActivity.class,
 				new Intent().putExtra("checktype", checktype)).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The field the screen made for an input field, found by its label. */
-	static EditText field(Activity a, String label) {
-		ViewGroup params = a.findViewById(R.id.ll_queryparam);
-		for (int i = 0; i < params.getChildCount(); i++) {
-			ViewGroup row = (ViewGroup) params.getChildAt(i);
-			if (((TextView) row.getChildAt(0)).getText().toString().equals(label + ":"))
-				return (EditText) row.getChildAt(1);
-		}
-		return null;
 	}
 
 	static void speak(Activity a, String words) {
