@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
@@ -71,7 +72,7 @@ public class TaxSites1 implements StubServer.Handler {
 		return null;
 	}
 
-	// ---- BeiJing: GET, answer XML /NS/N[@D=...]
+	// ---- BeiJing: GET, answer XML /NS/N[@D=...] in GBK (declared in the reply and in its XML)
 
 	private Response beiJing(Request r) {
 		if (r.path.equals("/ptfp/fpindex.jsp")) {
@@ -82,9 +83,9 @@ public class TaxSites1 implements StubServer.Handler {
 			return captcha(r);
 		if (!r.path.equals("/ptfp/turna.jsp"))
 			return null;
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><NS>");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"GBK\"?><NS>");
 		if (!Captcha.check(r.session(), r.param("valiNum")))
-			return xml(sb.append(n("YZM", "0")).append("</NS>"));
+			return gbk(sb.append(n("YZM", "0")).append("</NS>"));
 		Map<String, String> inv = InvoiceStore.find(r.param("fpdm"), r.param("fphm"));
 		String wrong = inv == null ? null : wrong(inv, r.params);
 		sb.append(n("YZM", "1"));
@@ -97,11 +98,15 @@ public class TaxSites1 implements StubServer.Handler {
 			sb.append(n("kpri", v(inv, "date"))).append(n("nsr1", v(inv, "sellerTaxId"))).append(n("DWMC", v(inv, "seller")));
 			sb.append(n("CXJG", "该发票已由购票单位开具，票面信息与税务机关登记信息相符，已被查询" + count(inv) + "次"));
 		}
-		return xml(sb.append("</NS>"));
+		return gbk(sb.append("</NS>"));
 	}
 
 	private static String n(String d, String value) {
 		return "<N D=\"" + d + "\">" + esc(value) + "</N>";
+	}
+
+	private static Response gbk(StringBuilder sb) {
+		return Response.text(sb.toString(), "text/xml;charset=GBK", Charset.forName("GBK"));
 	}
 
 	// ---- ChongQing local tax: form post by key, answer JSON {status,msg}
@@ -130,7 +135,7 @@ public class TaxSites1 implements StubServer.Handler {
 		Map<String, String> given = new HashMap<String, String>();
 		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(String.valueOf(r.param("bizXml")));
 		while (m.find())
-			given.put(m.group(1), m.group(2));
+			given.put(m.group(1), unesc(m.group(2)));
 		String msg;
 		if (!Captcha.check(r.session(), given.get("yzm"))) {
 			msg = WRONG_CAPTCHA;
@@ -184,7 +189,7 @@ public class TaxSites1 implements StubServer.Handler {
 		JsonObject q = JsonParser.parseString(r.param("parameters")).getAsJsonObject();
 		Map<String, String> given = map("je", str(q, "je"), "kprq", str(q, "kprq"));
 		if (!Captcha.check(r.session(), str(q, "rand")))
-			return json(map("rtnCode", "3001", "rtnMsg", WRONG_CAPTCHA, "mbvo", map("data", map())));
+			return json(map("rtnCode", "3001", "rtnMsg", WRONG_CAPTCHA)); // a refused query has no mbvo
 		Map<String, String> inv = InvoiceStore.find(str(q, "fp_dm"), str(q, "fphm"));
 		String wrong = inv == null ? null : wrong(inv, given);
 		if (inv == null || wrong != null)
@@ -377,6 +382,11 @@ public class TaxSites1 implements StubServer.Handler {
 
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static String unesc(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'")
+				.replace("&amp;", "&");
 	}
 
 	private static Response json(Object o) {

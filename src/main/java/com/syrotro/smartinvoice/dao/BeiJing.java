@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -26,6 +26,7 @@ import org.apache.http.cookie.Cookie;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Invoice check against the Beijing tax site. getYZM fetches the captcha image within a session,
@@ -168,7 +169,7 @@ public class BeiJing extends HttpClients implements ICustomQuery, ICustomYZM {
 	    	// feature not supported by this parser
 	    }
 	    DocumentBuilder db=dbf.newDocumentBuilder();  
-	    Document doc=db.parse(new ByteArrayInputStream(strdata.getBytes()));
+	    Document doc=db.parse(new InputSource(new StringReader(strdata)));
 	    XPathFactory factory=XPathFactory.newInstance();
 	    XPath xpath=factory.newXPath();
 	    

@@ -1,6 +1,7 @@
 package com.syrotro.smartinvoice.dao;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,9 +52,9 @@ public class GuangDong extends HttpClients implements ICustomQuery {
 			String kprq =params[6].split("\\=")[1];
 			String yzm = params[7].split("\\=")[1];
 			
-			// kpse and ghfswdjh are always sent empty.
+			// kpse and ghfswdjh are always sent empty; the typed values are escaped as XML text.
 			String kpse="";String ghfswdjh = "";
-			bizXml="<taxML><fpdm>"+fpdm+"</fpdm><fphm>"+fphm+"</fphm><xhfswdjh>"+xhfswdjh+"</xhfswdjh><xhfmc>"+xhfmc+"</xhfmc><kpje>"+kpje+"</kpje><kprq>"+kprq+"</kprq><kpse>"+kpse+"</kpse><ghfswdjh>"+ghfswdjh+"</ghfswdjh><yzm>"+yzm+"</yzm></taxML>";
+			bizXml="<taxML><fpdm>"+TextUtils.htmlEncode(fpdm)+"</fpdm><fphm>"+TextUtils.htmlEncode(fphm)+"</fphm><xhfswdjh>"+TextUtils.htmlEncode(xhfswdjh)+"</xhfswdjh><xhfmc>"+TextUtils.htmlEncode(xhfmc)+"</xhfmc><kpje>"+TextUtils.htmlEncode(kpje)+"</kpje><kprq>"+TextUtils.htmlEncode(kprq)+"</kprq><kpse>"+kpse+"</kpse><ghfswdjh>"+ghfswdjh+"</ghfswdjh><yzm>"+TextUtils.htmlEncode(yzm)+"</yzm></taxML>";
 			
 			List<NameValuePair> paramsList = new ArrayList<NameValuePair>();
 			paramsList.add(new BasicNameValuePair("action", action));
@@ -112,12 +113,12 @@ public class GuangDong extends HttpClients implements ICustomQuery {
 				HttpResponse httpResponse1 = httpClient.execute(httpRequest1);
 				StatusLine statusLine1 = httpResponse1.getStatusLine();
 				int statusCode1 = statusLine1.getStatusCode();
-				// On a non-200 second reply, strResult still holds the raw body of the first
-				// reply.
 				if (statusCode1 == HttpStatus.SC_OK) {
 					strResult = EntityUtils.toString(httpResponse1.getEntity());
 					strResult = parseXml(strResult, "retMsg");
 					myCookies1.setuCookie(httpClient.getCookieStore());
+				} else {
+					strResult = "Error Response: " + statusLine1.toString();
 				}
 			} else {
 				strResult = "Error Response: " + statusLine.toString();

@@ -171,9 +171,10 @@ public class GuiZhou extends HttpClients implements ICustomQuery {
 				JSONObject jsonObject = new JSONObject(strResult);
 				String msg=jsonObject.getString("rtnMsg");
 				String rtnCode = jsonObject.getString("rtnCode");
-				// getJSONObject throws rather than returning null, so a reply without "mbvo" or
-				// "data" returns "" even when rtnMsg is present.
-				JSONObject data=jsonObject.getJSONObject("mbvo").getJSONObject("data");
+				// A reply without "mbvo" or "data" (a failure such as a wrong captcha) leaves data
+				// null, so the result is rtnMsg alone.
+				JSONObject mbvo=jsonObject.optJSONObject("mbvo");
+				JSONObject data=mbvo==null?null:mbvo.optJSONObject("data");
 				StringBuilder sb = new StringBuilder();
 				sb.append(msg);
 				// Details are appended only when rtnCode is exactly "2000"; otherwise the result
@@ -201,9 +202,9 @@ public class GuiZhou extends HttpClients implements ICustomQuery {
 					   sb.append("<p>"+rtn.getJSONObject(j).getString("XM")+ "----" + rtn.getJSONObject(j).getString("SL")+"----" +rtn.getJSONObject(j).getString("DJ")+ "----" + rtn.getJSONObject(j).getString("JLDW")+ "---"+rtn.getJSONObject(j).getString("JE")+"</p>");
 					}
 				}
-				// There is no else branch: on a non-200 status, strResult is returned as it stood
-				// before this call.
 				strResult=sb.toString();
+			} else {
+				strResult = "Error Response: " + statusLine.toString();
 			}
 		} catch (ClientProtocolException e) {
 			strResult = "";

@@ -179,13 +179,15 @@ public class HeBei extends HttpClients implements ICustomQuery {
 		String[] hex = unicode.split("\\\\u");
 		
 		if(hex.length > 1){
+			string.append(hex[0]);
 			for (int i = 1; i < hex.length; i++) {
 				
 				// 转换出每一个代码点
-				int data = Integer.parseInt(hex[i], 16);
+				int data = Integer.parseInt(hex[i].substring(0, 4), 16);
 				
 				// 追加成string
 				string.append((char) data);
+				string.append(hex[i].substring(4));
 			}
 			unicode = string.toString();
 		}

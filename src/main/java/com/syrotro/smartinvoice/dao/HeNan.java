@@ -101,7 +101,7 @@ public class HeNan extends HttpClients implements ICustomQuery {
 				JSONObject jsonObject = new JSONObject(strResult);
 				String code = jsonObject.getString("code");
 				String msg = jsonObject.getString("msg");
-				JSONObject data = jsonObject.getJSONObject("data");
+				JSONObject data = jsonObject.optJSONObject("data");
 				StringBuilder sb=new StringBuilder();
 				// Only code "0" builds the HTML from rtn; any other code returns the server's msg
 				// as the whole result.
@@ -278,7 +278,10 @@ public class HeNan extends HttpClients implements ICustomQuery {
 					strResult = "Error Response: "
 							+ httpResponse.getStatusLine().toString();
 				}
-			} 
+			} else {
+				strResult = "Error Response: "
+						+ httpResponse.getStatusLine().toString();
+			}
 		} catch (ClientProtocolException e) {
 			strResult = "";
 			e.printStackTrace();

@@ -182,13 +182,13 @@ public class HuNan extends HttpClients implements ICustomQuery {
 		{ 
 		    if (arr[3].equals("right"))
 		    {
-		        if (arr.length < 5)
+		        if (arr.length < 7)
 		        {
 		            sb.append("<p>票面信息正确,可以作为有效凭证</p>");
 		        }
 		        else
 		        {
-		            // This form reads indexes 4 to 6, so the reply needs at least seven fields.
+		            // This form reads indexes 4 to 6, so it is used only when the reply has at least seven fields.
 		            sb.append("<p>票面信息正确,可以作为有效凭证<br>" + arr[6] + "于" + arr[4] + "在" + arr[5] + "领取</p>");
 		        }
 		        sb.append("<p>该票已被查询" + arr[2] + "次</p>");

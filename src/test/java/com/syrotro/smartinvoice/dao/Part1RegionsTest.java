@@ -105,6 +105,7 @@ public class Part1RegionsTest {
 		return Captcha.last();
 	}
 
+	/** The site answers in GBK, declared in its XML as well. */
 	@Test
 	public void beiJing() throws Exception {
 		String found = screen("111001571071", "00456321", 1, "发票密码", "41235678", "机器编号", "499000123456", "开票日期",
@@ -168,8 +169,13 @@ public class Part1RegionsTest {
 		String yzm = captcha(a, "2520001");
 		assertTrue(new GuiZhou(a).Query(url("2520001", "252001600041", "00678901", "560", "2016-04-19", yzm), "25200")
 				.contains("开票日期与税务机关登记信息不符"));
+		// a refused query's answer holds no mbvo
 		assertTrue(new GuiZhou(a).Query(url("2520001", "252001600041", "00678901", "560", "2016-04-18", "x"), "25200")
 				.startsWith("验证码错误"));
+		// a status other than 200 (a page the site does not have) is reported as such
+		String error = new GuiZhou(a).Query(url("2520001", "252001600041", "00678901", "560", "2016-04-18", yzm)
+				.replace("/service.do", "/none.do"), "25200");
+		assertTrue(error, error.startsWith("Error Response: ") && error.contains("404"));
 	}
 
 	@Test
@@ -183,6 +189,9 @@ public class Part1RegionsTest {
 		// the DWR answer of an unknown invoice (null) and of a wrong captcha (an exception) hold no fields
 		assertEquals("", new HeBei(a).Query(url("1130003", "113001600051", "00789012", "83920175", yzm), "11300"));
 		assertEquals("", new HeBei(a).Query(url("1130003", "113001600051", "00789012", "83920174", "x"), "11300"));
+		// names that mix plain characters with the escaped ones
+		String mixed = new HeBei(a).Query(url("1130002", "113001600051", "00789013", "7K2D9Q4X", yzm), "11300");
+		assertTrue(mixed, mixed.contains("收款单位:石家庄7天酒店管理有限公司") && mixed.contains("付款单位名称:3M中国有限公司石家庄分公司"));
 	}
 
 	@Test
@@ -198,6 +207,10 @@ public class Part1RegionsTest {
 		assertTrue(new HeNan(a).Query(url("2410003", "241001600071", "00901234", "480", "111111", yzm), "24100")
 				.contains("发票密码与税务机关登记信息不符"));
 		assertTrue(new HeNan(a).Query(url("2410002", "241001600071", "00901234", "480", "x"), "24100").contains("验证码错误"));
+		// a status other than 200 (a page the site does not have) is reported as such
+		String error = new HeNan(a).Query(url("2410002", "241001600071", "00901234", "480", yzm).replace("/sword|", "/none|"),
+				"24100");
+		assertTrue(error, error.startsWith("Error Response: ") && error.contains("404"));
 	}
 
 	@Test
