@@ -16,7 +16,6 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -74,16 +73,14 @@ public class TaxSites2 implements StubServer.Handler {
 		return null;
 	}
 
-	// ---- JiLin local tax: a form post under text/html;charset=GBK (the body is a UTF-8 form), GBK page
+	// ---- JiLin local tax: a form post, GBK page
 
 	private Response jiLin(Request r) {
-		Map<String, String> q = new HashMap<String, String>();
-		Request.parse(new String(r.body, StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8, q);
-		Map<String, String> inv = InvoiceStore.find(q.get("FP_DCODE"), q.get("FP_CODE"));
-		String msg = !Captcha.check(r.session(), q.get("VALIDATE_CODE")) ? p(WRONG_CAPTCHA)
+		Map<String, String> inv = InvoiceStore.find(r.param("FP_DCODE"), r.param("FP_CODE"));
+		String msg = !Captcha.check(r.session(), r.param("VALIDATE_CODE")) ? p(WRONG_CAPTCHA)
 				: inv == null ? p(NOT_FOUND)
-				: !v(inv, "password").equals(q.get("FP_PASSWORD")) ? p("发票密码不正确")
-				: !v(inv, "buyer").equals(q.get("FP_PAYER_NAME")) ? p("付款方名称与开具信息不符")
+				: !v(inv, "password").equals(r.param("FP_PASSWORD")) ? p("发票密码不正确")
+				: !v(inv, "buyer").equals(r.param("FP_PAYER_NAME")) ? p("付款方名称与开具信息不符")
 				: details(inv) + p("查询结果", issued(inv));
 		return Response.text("<html><head><title>发票查询</title></head><body><center>" + msg + "</center></body></html>",
 				"text/html", Charset.forName("GBK"));

@@ -34,7 +34,7 @@ public class JiLin extends HttpClients implements ICustomQuery {
         HttpPost httpRequest = new HttpPost(urlarray[0]);
 // 添加http头信息
         httpRequest.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) Chrome/39.0.2138.3 Safari/537.36 Mozilla/5.0 (Windows NT 5.1; rv:40.0) Gecko/20100101 Firefox/40.0");
-        httpRequest.setHeader("Content-Type", "text/html; charset=GBK");
+        httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         httpRequest.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
         httpRequest.setHeader("Referer", "http://www.jlds.gov.cn:8012/fpzwcx/fpQueryInput12366.jsp");
         httpRequest.setHeader("Host", "www.jlds.gov.cn:8012");

@@ -81,17 +81,21 @@ public class LocalDaoBase<T extends EntityBase> {
 	}
 
 	private void execDBScript(DbUtils db, String assetName) {
+		InputStream is = null;
 		try {
-			InputStream is = context.getAssets().open(assetName);
+			is = context.getAssets().open(assetName);
 			String stats = read(is);
 			execSqls(db, stats);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 	}
 	
 	private void execSqls(DbUtils db, String stats) {
 		db.getDatabase().beginTransaction();
+		boolean allRan = true;
 		String[] sqls = stats.split(";");
 		for (int i = 0; i < sqls.length; i++) {
 			String sqlStatement = sqls[i].trim();
@@ -100,11 +104,14 @@ public class LocalDaoBase<T extends EntityBase> {
 				try {
 					db.execNonQuery(sqlStatement + ";");
 				} catch (Exception e) {
+					allRan = false;
 					e.printStackTrace();
 				}
 			}
 		}
-		db.getDatabase().setTransactionSuccessful();
+		if (allRan) {
+			db.getDatabase().setTransactionSuccessful();
+		}
 		db.getDatabase().endTransaction();
 	}
 	
@@ -258,7 +265,11 @@ public class LocalDaoBase<T extends EntityBase> {
 				key = name;
 				name = name.substring(0, 1).toUpperCase()
 						+ name.substring(1); // 将属性的首字符大写，方便构造get，set方法
-				m = t.getClass().getMethod("get" + name);
+				try {
+					m = t.getClass().getMethod("get" + name);
+				} catch (NoSuchMethodException e) {
+					m = null;
+				}
 				if (m != null) {
 					value = m.invoke(t); // 调用getter方法获取属性值
 					map.put(key, value);
@@ -270,16 +281,18 @@ public class LocalDaoBase<T extends EntityBase> {
 				key = name;
 				name = name.substring(0, 1).toUpperCase()
 						+ name.substring(1); // 将属性的首字符大写，方便构造get，set方法
-				m = t.getClass().getSuperclass()
-						.getMethod("get" + name);
+				try {
+					m = t.getClass().getSuperclass()
+							.getMethod("get" + name);
+				} catch (NoSuchMethodException e) {
+					m = null;
+				}
 				if (m != null) {
 					value = m.invoke(t); // 调用getter方法获取属性值
 					map.put(key, value);
 				}
 			}
 			
-		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

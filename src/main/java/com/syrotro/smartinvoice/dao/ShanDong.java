@@ -133,6 +133,8 @@ public class ShanDong extends HttpClients implements ICustomQuery{
 					}
 					myCookies.setuCookie(httpClient.getCookieStore());
 				}
+				else
+					strResult = "Error Response: "+ secondhttpResponse.getStatusLine().toString();
 			}
 			else
 				strResult = "Error Response: "+ httpResponse.getStatusLine().toString();

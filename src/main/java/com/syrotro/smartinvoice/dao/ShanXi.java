@@ -456,7 +456,7 @@ public class ShanXi extends HttpClients implements ICustomQuery {
       String part5 = "<p>收款方登记证号:" + mainmap.getString("PAYEEID") + "</p>";
       String part6 = "<p>付款方名称:" + mainmap.getString("PAYERNAME") + "</p>";
       String part7 = "<p>票面总金额:" + mainmap.getString("INVSUM") + "</p>";
-      String part8 = "<p>收款方名称:" + mainmap.getString("PAYERNAME") + "</p>";
+      String part8 = "<p>付款方名称:" + mainmap.getString("PAYERNAME") + "</p>";
       String part9 = "<p>代开税务机关:" + mainmap.getString("SALEDEPT") + "</p>";
       String part10 = "<p>票面金额:" + mainmap.getString("INVSUM") + "</p>";
       String part11 = "<p>纳税金额:" + mainmap.getString("TAXFINAL") + "</p>";

@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.syrotro.smartinvoice.R;
+import com.syrotro.smartinvoice.bean.android.InvoiceTemplate;
 import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
 import com.syrotro.smartinvoice.dao.LocalMainActivityDao;
 import com.syrotro.smartinvoice.ui.interfaces.SmartInvoiceApplication;
 import com.syrotro.xutils.DbUtils;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,19 @@ public class StartTest {
 
 	@Test
 	public void launcherUpgradesTheDatabaseAndOpensEachScreen() {
-		// the Application has opened the database without an upgrade listener: the launcher still upgrades it
+		// a script whose statement fails (its first template is already stored) leaves none of its rows behind
 		Context c = RuntimeEnvironment.getApplication();
+		DbUtils.create(c, TemplateTest.DB.getParent(), TemplateTest.DB.getName(), 2, null).getDatabase().close();
+		SQLiteDatabase.deleteDatabase(TemplateTest.DB);
+		InvoiceTemplate stored = new InvoiceTemplate();
+		stored.setId("C20D5221-8D6C-474B-86FD-11007A72196D");
+		new InvoiceInfoDao(c, false).InsertOrUpdate(stored);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		List<InvoiceTemplate> templates = new InvoiceInfoDao(c, false).GetAllInvoiceTemplate();
+		assertEquals(1, templates.size());
+		assertEquals(0, templates.get(0).getItemlist().size());
+
+		// the Application has opened the database without an upgrade listener: the launcher still upgrades it
 		DbUtils.create(c, TemplateTest.DB.getParent(), TemplateTest.DB.getName(), 2, null).getDatabase().close();
 		SQLiteDatabase.deleteDatabase(TemplateTest.DB);
 		((SmartInvoiceApplication) c).setUserDao(new LocalMainActivityDao(c, false));
