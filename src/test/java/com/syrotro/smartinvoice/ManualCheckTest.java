@@ -21,6 +21,8 @@ import com.syrotro.smartinvoice.dao.InvoiceDataDao;
 import com.syrotro.smartinvoice.ui.InvoiceTypeinCheckActivity;
 import com.syrotro.smartinvoice.ui.InvoiceTypeinResultActivity;
 
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -88,6 +90,19 @@ public class ManualCheckTest {
 		return Robolectric.buildActivity(InvoiceTypeinResultActivity.class, next[0]).setup().get();
 	}
 
+	/** Runs step with the network down (the proxy port closed), then brings it back. */
+	static <T> T offline(Callable<T> step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			return step.call();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	@Test
 	public void checkSaveAndAnswerFromHistory() throws Exception {
 		InvoiceDataDao dao = new InvoiceDataDao(RuntimeEnvironment.getApplication(), false);
@@ -110,6 +125,11 @@ public class ManualCheckTest {
 		assertTrue(text(wrong, R.id.tv_invoice_hint).contains("验证码错误"));
 		assertEquals(View.INVISIBLE, wrong.findViewById(R.id.btn_invoice_img).getVisibility());
 
+		Activity failed = offline(() -> submit(a));
+		assertTrue(text(failed, R.id.tv_invoice_hint).startsWith("Error Response"));
+		assertEquals(View.INVISIBLE, failed.findViewById(R.id.btn_invoice_img).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.pb_wait).getVisibility());
+
 		yzm.setText(stubs.server.Captcha.last());
 		number.setText("00314158");
 		assertTrue(text(submit(a), R.id.tv_invoice_hint).contains("您查询的发票不存在"));
@@ -127,6 +147,24 @@ public class ManualCheckTest {
 		assertNull(again.getIntent().getSerializableExtra("result"));
 		assertTrue(again.getIntent().getStringExtra("htmlresult").contains("沈阳恒达商贸有限公司"));
 		assertTrue(text(again, R.id.tv_invoice_hint).contains("您查询的发票存在"));
+
+		// the region lookup fails: the screen stays up, and a saved invoice waits for its region
+		InvoiceDataBean wuhan = new InvoiceDataBean();
+		wuhan.setInvoiceCode("142011470402");
+		wuhan.setInvoiceNumber("00577215");
+		wuhan.setInvoiceValidateData("您查询的发票存在!");
+		dao.Save(wuhan);
+		Activity offline = offline(() -> {
+			Activity o = check("142011470402");
+			until(() -> o.findViewById(R.id.pb_wait).getVisibility() == View.GONE);
+			return o;
+		});
+		assertEquals("", text(offline, R.id.tv_invoice_ascription));
+		((EditText) offline.findViewById(R.id.et_bill_number)).setText("00577215");
+		offline.findViewById(R.id.btn_bill_submit).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(offline).getNextStartedActivity());
+		dao.Delete(wuhan);
 	}
 
 	@Test

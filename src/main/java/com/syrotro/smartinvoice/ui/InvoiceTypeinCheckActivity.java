@@ -168,7 +168,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
     boolean isLoadUrl=false;
     int ValidateUrlIndex=-1;
     String paramStr="";
-    static private Context context=null;
+    private Context context=null;
 	private LinearLayout llBillMoney;
 	
 	private EditText etBillMoney;
@@ -193,10 +193,10 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         	 else
         	 {
         		 tvTopCommonMenuTitle.setText(getResources().getString(R.string.title_activity_invoice_voice));
-        		 iatDialog = new RecognizerDialog(this, "appid="+getString(R.string.app_id));
-        		 iatDialog.setListener(this);
         		 
         	 }
+        	 iatDialog = new RecognizerDialog(this, "appid="+getString(R.string.app_id));
+        	 iatDialog.setListener(this);
         	 ll_speak.setVisibility(View.VISIBLE);
         	 tv_edit.setVisibility(View.VISIBLE);
         	 tv_edit.setBackgroundResource(R.drawable.btn_comback);
@@ -576,7 +576,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         	if(msg.what==20)
         	{
         		String p = (String) msg.obj;
-        		if(p.equals("false"))
+        		if(!p.startsWith("{"))
         		{
         			et_bill_code.setFocusable(true);
         			et_bill_code.setFocusableInTouchMode(true);
@@ -835,6 +835,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
     					{
     					baos.write (i);
     					}
+    					is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -851,7 +852,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
     {
     	
     	pb_wait.setVisibility(View.VISIBLE);
-		Random rand = new Random(40); 
+		Random rand = new Random(); 
     	final long r=rand.nextLong(); 
     	
     	final String invoicetype=selectInvoiceType.getInvoiceTypeId();
@@ -1014,7 +1015,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		            else if(fieldType.equals("date"))
 		            {
 		            	final String format = inputfieldArray[i].split("#")[4];
-		            	final int etid=(int)Math.random();
+		            	final int etid=View.generateViewId();
 		            	et.setId(etid);
 		            	et.setFocusable(false);
 		            	et.setOnClickListener(new View.OnClickListener() {
@@ -1228,7 +1229,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
     	bean.setInvoiceNumber(invoicenumber);
     	InvoiceDataDao dao = new InvoiceDataDao(context,false);
     	InvoiceDataBean invoicedata = dao.getInvoiceDataByCode(bean);
-    	if(invoicedata!=null&&!invoicedata.getInvoiceCode().equals(""))
+    	if(invoicedata!=null&&!invoicedata.getInvoiceCode().equals("")&&selectInvoiceType!=null)
     	{
     		bean.setId(invoicedata.getId());
 			Message msg = new Message();
@@ -1324,7 +1325,10 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		    				handler.sendMessage(msg);
 		    			}catch(Exception ex)
 		    			{
-		    					
+		    				Message msg = new Message();
+		    				msg.what=30;
+		    				msg.obj="Error Response: "+ex.getMessage();
+		    				handler.sendMessage(msg);
 		    			}
 		    		}
 	    		}).start();

@@ -128,7 +128,7 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Any exception ends the save quietly. No toast is shown and the button stays visible.
+	 * Any exception ends the save with a "保存失败" toast; the button stays visible.
 	 */
 	public void BtnInvoiceImgOnClick(View v) {
 		try{
@@ -180,7 +180,7 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 		btn_invoice_img.setVisibility(4);
 		
 		}catch(Exception ex){
-			
+			Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
 		}
 		
 	}
@@ -261,7 +261,7 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 			// Html.fromHtml does not lay out tables, so table tags become divs. ":</td><td" is
 			// rewritten before "</td><td", so label cells end in ':' and other cells are separated
 			// by '#'.
-			htmlresult = htmlresult.replace("&nbsp;", "").replace("\t", "").replace("table", "div").replace("tbody", "div").replace("tr", "div").replace(":</td><td", "</td>:<td").replace("</td><td", "</td>#<td");// 去掉无用的字符串
+			htmlresult = htmlresult.replace("&nbsp;", "").replace("\t", "").replace("table", "div").replace("tbody", "div").replace("<tr", "<div").replace("/tr>", "/div>").replace(":</td><td", "</td>:<td").replace("</td><td", "</td>#<td");// 去掉无用的字符串
 
 			Spanned text = Html.fromHtml(htmlresult);
 			

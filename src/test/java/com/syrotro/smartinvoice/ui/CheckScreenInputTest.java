@@ -76,6 +76,22 @@ public class CheckScreenInputTest {
 		assertEquals("00314159", text(a, R.id.et_bill_number));
 		speak(a, "开票金额1170.00.");
 		assertEquals("1170.00", field(a, "开票金额").getText().toString());
+
+		Activity camera = check(1);
+		speak(camera, "发票代码121011470101");
+		assertEquals("121011470101", text(camera, R.id.et_bill_code));
+	}
+
+	/** Taps the date field with that label and picks today on the calendar it opens. */
+	static void pickToday(Activity a, String label) {
+		field(a, label).performClick();
+		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(CalendarActivity.class.getName(), asked.intent.getComponent().getClassName());
+		assertEquals(30, asked.requestCode);
+
+		Activity calendar = Robolectric.buildActivity(CalendarActivity.class, asked.intent).setup().get();
+		calendar.getWindow().getDecorView().findViewWithTag("calendar_day_" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH)).performClick();
+		shadowOf(a).receiveResult(asked.intent, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
 	}
 
 	@Test
@@ -83,16 +99,17 @@ public class CheckScreenInputTest {
 		Activity a = check(3);
 		((EditText) a.findViewById(R.id.et_bill_code)).setText("3202142130");
 		until(() -> field(a, "开票日期") != null);
-		field(a, "开票日期").performClick();
-		IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(CalendarActivity.class.getName(), asked.intent.getComponent().getClassName());
-		assertEquals(30, asked.requestCode);
-
-		Activity calendar = Robolectric.buildActivity(CalendarActivity.class, asked.intent).setup().get();
+		pickToday(a, "开票日期");
 		Calendar today = Calendar.getInstance();
-		calendar.getWindow().getDecorView().findViewWithTag("calendar_day_" + today.get(Calendar.DAY_OF_MONTH)).performClick();
-		shadowOf(a).receiveResult(asked.intent, shadowOf(calendar).getResultCode(), shadowOf(calendar).getResultIntent());
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(today.getTime()), field(a, "开票日期").getText().toString());
+
+		// a type with two date fields: the date lands in the field that asked, in its own format
+		Activity two = check(3);
+		((EditText) two.findViewById(R.id.et_bill_code)).setText("151061470801");
+		until(() -> field(two, "起运日期") != null);
+		pickToday(two, "起运日期");
+		assertEquals(new SimpleDateFormat("yyyyMMdd").format(today.getTime()), field(two, "起运日期").getText().toString());
+		assertEquals("", field(two, "开票日期").getText().toString());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class CalendarActivity extends Activity {
 	private void init() {
 		Intent i = getIntent();
 		long time = i
-				.getLongExtra("time", 580015267237593088L);
+				.getLongExtra("time", 580016675986866176L);
 		if(time != 580016675986866176L){
 			Calendar cd = Calendar.getInstance();
 			cd.setTime(new Date(time));
