@@ -27,6 +27,8 @@ import com.syrotro.smartinvoice.bean.android.InvoiceTemplate;
 import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -34,7 +36,7 @@ import java.util.regex.Pattern;
 
 public class ImageActivity extends Activity implements View.OnTouchListener{
 
-	   private static final  String TESSBASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/tessdata/"; 
+	   private static final  String TESSBASE_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"; 
 	   
 	   Bitmap bitmap;
 	   int lastX,lastY,screenWidth,screenHeight;
@@ -53,7 +55,7 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 		   init();
 		   DisplayMetrics dm = getResources().getDisplayMetrics();
 		   screenWidth = dm.widthPixels;
-		   // Fifty pixels are held back from the screen height, which limits the image height and
+		   // Fifty pixels are held back from the screen height, which limits the image height and so
 		   // downward moves.
 		   screenHeight = dm.heightPixels-50;
 		   // The intent must carry an "imgpath" extra, and the decode must give a bitmap, or the
@@ -146,13 +148,17 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 	 //将Uri转为Bitmap
 	 private Bitmap decodeUriAsBitmap(Uri uri){
 	  Bitmap bitmap = null;
+	  InputStream in = null;
 	  try {
-	   bitmap  = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri));
+	   in = this.getContentResolver().openInputStream(uri);
+	   bitmap  = BitmapFactory.decodeStream(in);
 	  } catch (FileNotFoundException e) {
 	   e.printStackTrace();
 	   // Returns null when the URI can't be opened. decodeStream also gives null for undecodable
 	   // data.
 	   return null;
+	  } finally {
+	   try { if (in != null) in.close(); } catch (IOException e) { }
 	  }
 	  return bitmap;
 	 }
@@ -187,18 +193,17 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
         		    left = 0;
         		    right = left + v.getWidth();
         		    }
-        		    if(right > screenWidth) {
-        		    right = screenWidth;
+        		    if(right > Math.min(screenWidth, mImageView.getWidth())) {
+        		    right = Math.min(screenWidth, mImageView.getWidth());
         		    left = right - v.getWidth();
         		    }
         		    if(top < 0) {
         		    top = 0;
         		    bottom = top + v.getHeight();
         		    }
-        		    // The bottom limit is the bitmap height, while moveItem limits the bottom to
-        		    // screenHeight.
-        		    if(bottom > sizeBitmap.getHeight()) {
-        		    	bottom = sizeBitmap.getHeight();
+        		    // The bottom limit is the image view height, as in moveItem.
+        		    if(bottom > mImageView.getHeight()) {
+        		    	bottom = mImageView.getHeight();
         		    	top = bottom - v.getHeight();
         		    }
        		    
@@ -411,16 +416,16 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 				case R.id.right:
 					right +=2;
 					left +=2;
-					if (right > screenWidth) {
-					right = screenWidth;
+					if (right > Math.min(screenWidth, mImageView.getWidth())) {
+					right = Math.min(screenWidth, mImageView.getWidth());
 					left = right - iteminfo.getWidth();
 					}
 					break;
 				case R.id.down:
 					top +=2;
 					bottom +=2;
-					if (bottom > screenHeight) {
-					bottom = screenHeight;
+					if (bottom > mImageView.getHeight()) {
+					bottom = mImageView.getHeight();
 					top = bottom - iteminfo.getHeight();
 					}
 					break;

@@ -201,6 +201,10 @@ public class InvoiceCheckHistoryListActivity extends BaseActivity {
 			//重新绑定数据
 			data = invoicedao.ToMapList(listdata);
 			BindData();
+			// The new adapter stays in selection mode, with no row selected.
+			adapter.isLongClick = true;
+			longclickindex = -1;
+			tvTopCommonMenuTitle.setText(String.format("已选择(%s)", adapter.getSelectCount()));
 			ShowMsg(1, "提示", "删除成功！", null, null);
 		}
 	}
@@ -267,6 +271,7 @@ public class InvoiceCheckHistoryListActivity extends BaseActivity {
 					if(isselect){
 						iv_select.setImageDrawable((getResources().getDrawable(R.drawable.icon_unselected)));
 						adapter.isSelected[position] = false;
+						longclickindex = -1;
 					}
 					else{
 						iv_select.setImageDrawable(getResources().getDrawable(R.drawable.icon_selected));
@@ -311,7 +316,7 @@ public class InvoiceCheckHistoryListActivity extends BaseActivity {
 				adapter.isSelected[longclickindex] = true;
 				// 重新设置适配器以显示选中框
 				lv_invoiceList.setAdapter(adapter);
-				return false;
+				return true;
 			}
 		});
 		//隐藏等待进度条

@@ -110,6 +110,8 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 	}
 
 	public void showIatDialog() {
+		// Each voice input starts from no words.
+		speakword = "";
 		String engine = "sms";
 		String area = "";
 		iatDialog.setEngine(engine, area, null);
@@ -141,7 +143,7 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 
 		if (!isLast) {
 					
-			// speakword only grows here, so each partial result is appended to the earlier text
+			// Within one voice input each partial result is appended to the earlier text
 			// with ASCII and full-width commas removed. The batch that arrives with isLast is not
 			// appended; it only closes the dialog.
 			speakword += resultString.toString().replace("，", "").replace(",", "");

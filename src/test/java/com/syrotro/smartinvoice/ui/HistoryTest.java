@@ -1,19 +1,24 @@
 package com.syrotro.smartinvoice.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syrotro.smartinvoice.R;
 import com.syrotro.smartinvoice.bean.android.InvoiceDataBean;
 import com.syrotro.smartinvoice.dao.InvoiceDataDao;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +72,16 @@ public class HistoryTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** Holds a finger on the row past the long-press time, then lifts it. */
+	private void longPress(int position) {
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void listOpenSelectAndDelete() {
 		assertEquals(3, list.getAdapter().getCount());
@@ -79,13 +94,18 @@ public class HistoryTest {
 		assertEquals("您查询的发票存在 " + number,
 				((TextView) view.findViewById(R.id.tv_invoice_hint)).getText().toString().trim());
 
-		// a long press enters selection mode; a single delete leaves the others shown
-		list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0);
+		// a long press of the finger enters selection mode with that row selected; a single delete
+		// leaves the others shown, still in selection mode with none selected
+		longPress(0);
 		assertEquals("已选择(1)", title());
 		assertEquals(View.VISIBLE, history.findViewById(R.id.ll_toolbar).getVisibility());
 		click(R.id.tv_delete);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(2, new InvoiceDataDao(history, false).getInvoiceData().size());
+		assertEquals("已选择(0)", title());
+		list.performItemClick(row(0), 0, 0);
+		assertEquals("已选择(1)", title());
+		assertNull(shadowOf(history).getNextStartedActivity());
 
 		// select all, delete: the list empties
 		click(R.id.tv_selectall);

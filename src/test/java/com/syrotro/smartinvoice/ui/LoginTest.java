@@ -57,6 +57,8 @@ public class LoginTest {
 		// the Application reloads the stored login user
 		((SmartInvoiceApplication) a.getApplication()).setLoginUserBean(null);
 		assertEquals("zhangsan", ((SmartInvoiceApplication) a.getApplication()).getLoginUserBean().getUserName());
-		new LocalMainActivityDao(a, false).UserLoginOut();
+		// logging out sticks
+		asking.logOut();
+		assertFalse(asking.isLogin());
 	}
 }

@@ -1,9 +1,11 @@
 package com.syrotro.smartinvoice.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.iflytek.ui.RecognizerDialog;
 import com.syrotro.smartinvoice.R;
 import com.syrotro.smartinvoice.bean.android.InvoiceTemplate;
 import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: the template picker over the templates the upgrade scripts store. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,13 @@ public class TemplateTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.add(((SortModel) list.getAdapter().getItem(i)).getTemplateName());
 		return names;
+	}
+
+	static void speak(Activity a, String words) {
+		a.findViewById(R.id.ivvoice).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(RecognizerDialog.INPUT_ID)).setText(words);
+		dialog.findViewById(RecognizerDialog.OK_ID).performClick();
 	}
 
 	@Test
@@ -80,6 +91,13 @@ public class TemplateTest {
 		assertEquals(Arrays.asList("增值税普通发票", "增值税普通发票（卷票）"), names(list));
 		search.setText("2");
 		assertEquals(Arrays.asList("出租汽车发票", "通用定额发票", "通用机打发票"), names(list));
+		// voice search: after the box is cleared, a second voice input fills it with its own words only
+		speak(a, "普通");
+		assertEquals("普通", search.getText().toString());
+		a.findViewById(R.id.ivClearText).performClick();
+		speak(a, "专用");
+		assertEquals("专用", search.getText().toString());
+		assertEquals(Arrays.asList("增值税专用发票"), names(list));
 		search.setText("卷票");
 
 		shadowOf(list).performItemClick(0);
@@ -111,5 +129,15 @@ public class TemplateTest {
 		for (SortModel model : list)
 			order.add(model.sortToken.wholeSpell);
 		assertEquals(Arrays.asList("tongyongdinge", "tongyongjida", "zengzhishui", "123"), order);
+
+		// templates are equal when name and id are, the fields of their hash codes
+		InvoiceTemplate one = new InvoiceTemplate(), other = new InvoiceTemplate();
+		one.setTemplateName("通用机打发票");
+		other.setTemplateName("通用机打发票");
+		one.setId("1");
+		other.setId("2");
+		assertNotEquals(one, other);
+		other.setId("1");
+		assertEquals(one, other);
 	}
 }

@@ -157,12 +157,16 @@ public class InvoiceTemplate  extends EntityBase implements Serializable{
 		if (getClass() != obj.getClass())
 			return false;
 		InvoiceTemplate other = (InvoiceTemplate) obj;
-		// When this id is null, the objects are equal only if the other id is also null. When the
-		// id is set, only the template names are compared, and a null name on this side throws.
+		// Equal when both the template names and the ids are equal, the fields hashCode mixes.
+		if (templateName == null) {
+			if (other.getTemplateName() != null)
+				return false;
+		} else if (!templateName.equals(other.getTemplateName()))
+			return false;
 		if (getId() == null) {
 			if (other.getId() != null)
 				return false;
-		} else if (!templateName.equals(other.getTemplateName()))
+		} else if (!getId().equals(other.getId()))
 			return false;
 		return true;
 	}

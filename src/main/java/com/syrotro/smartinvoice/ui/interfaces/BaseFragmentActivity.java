@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 
 import com.syrotro.smartinvoice.bean.android.UserInfoBean;
+import com.syrotro.smartinvoice.dao.LocalMainActivityDao;
 import com.syrotro.smartinvoice.ui.LoginActivity;
 import com.syrotro.xutils.util.WifiAdmin;
 
@@ -55,8 +56,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 	 * 注销
 	 */
 	public void logOut() {
-		// Clears only the in-memory user. The next getLoginUserBean reloads from userdao, so the
-		// stored record decides whether isLogin stays true.
+		// The stored login flag is cleared too, or the next getLoginUserBean would reload the user
+		// from userdao and isLogin would stay true.
+		new LocalMainActivityDao(this, false).UserLoginOut();
 		setLoginUserBean((UserInfoBean) null);
 	}
 	
