@@ -36,7 +36,7 @@ public class HaiNan extends HttpClients implements ICustomQueryCallBack {
 		String[] params = urlarray[1].split("&");
 		fpdm = params[0].split("=")[1];
 		fphm = params[1].split("=")[1];
-		fpmm = params[2].split("=")[1];
+		fpmm = params[2].split("=", -1)[1];
 		// WebView calls must run on the UI thread, so the setup is posted there.
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -113,15 +113,15 @@ public class HaiNan extends HttpClients implements ICustomQueryCallBack {
 		webViewClient.executeJavascript("document.getElementById('fpdm_1').setAttribute('value','"+escapeJs(fpdm)+"')");
 		webViewClient.executeJavascript("document.getElementById('fphm_1').setAttribute('value','"+escapeJs(fphm)+"')");
 		webViewClient.executeJavascript("document.getElementById('fpmm_1').setAttribute('value','"+escapeJs(fpmm)+"')");
-		// This only defines the function. It returns the encodeURI'd text of info_1, which is
-		// replaced only when the code is 2000. Otherwise whatever text info_1 already held comes
-		// back.
-		webViewClient.executeJavascript("\nfunction btn_query_click2(){\n\t  var fpdmStr = \"\";\n\t  var fphmStr = \"\";\n\t  var fpmmStr = \"\";\n\t\n\t \n\t   fpdmStr =document.getElementById(\"fpdm_1\").value;\n\t   fphmStr = document.getElementById(\"fphm_1\").value;\n\t   fpmmStr = document.getElementById(\"fpmm_1\").value;\n\t   if(fpdmStr==\"\"||fphmStr==\"\"||fpmmStr==\"\"){\n\t     alert(\"请输入至少一条发票代码，发票号码和发票密码！\");\n\t     return;\n\t   };\n\t   var sendmsg=\"<FPHM>\"+fphmStr+\"</FPHM>\";\n\t    sendmsg+=\"<FPDM>\"+fpdmStr+\"</FPDM>\";\n\t\tsendmsg+=\"<FPMM>\"+fpmmStr+\"</FPMM>\";\n\t\tsendmsg+=\"<JMM>\"+document.getElementById(\"jmm\").value+\"</JMM>\";\n\tvar data = getRequest(\"etax.web.sBean.service.fpyb.FpybSaveAction\",\"fpzwcx\",sendmsg);\n\tdoService(data);\n\tvar rtncode=getCode();\n\tvar rtnmsg=getMsg();\n\t\n\tif (rtncode==2000)\n\t{\n\t\t\n\t document.getElementById(\"info_1\").innerHTML=rtnmsg;\n\t \n\t}else{\n\t}\n\treturn  encodeURI(document.getElementById(\"info_1\").innerText); \n }");
+		// This only defines the function. It returns the encodeURIComponent'd text of info_1, which
+		// is replaced only when the code is 2000. Otherwise whatever text info_1 already held comes
+		// back; an empty field gives "".
+		webViewClient.executeJavascript("\nfunction btn_query_click2(){\n\t  var fpdmStr = \"\";\n\t  var fphmStr = \"\";\n\t  var fpmmStr = \"\";\n\t\n\t \n\t   fpdmStr =document.getElementById(\"fpdm_1\").value;\n\t   fphmStr = document.getElementById(\"fphm_1\").value;\n\t   fpmmStr = document.getElementById(\"fpmm_1\").value;\n\t   if(fpdmStr==\"\"||fphmStr==\"\"||fpmmStr==\"\"){\n\t     alert(\"请输入至少一条发票代码，发票号码和发票密码！\");\n\t     return \"\";\n\t   };\n\t   var sendmsg=\"<FPHM>\"+fphmStr+\"</FPHM>\";\n\t    sendmsg+=\"<FPDM>\"+fpdmStr+\"</FPDM>\";\n\t\tsendmsg+=\"<FPMM>\"+fpmmStr+\"</FPMM>\";\n\t\tsendmsg+=\"<JMM>\"+document.getElementById(\"jmm\").value+\"</JMM>\";\n\tvar data = getRequest(\"etax.web.sBean.service.fpyb.FpybSaveAction\",\"fpzwcx\",sendmsg);\n\tdoService(data);\n\tvar rtncode=getCode();\n\tvar rtnmsg=getMsg();\n\t\n\tif (rtncode==2000)\n\t{\n\t\t\n\t document.getElementById(\"info_1\").innerHTML=rtnmsg;\n\t \n\t}else{\n\t}\n\treturn  encodeURIComponent(document.getElementById(\"info_1\").innerText); \n }");
 		webViewClient.executeJavascript("btn_query_click2()",new WVJBWebViewClient.JavascriptCallback() {
 						@Override
 						public void onReceiveValue(String value) {
 							try {
-								// Reverses the encodeURI above, so the callback gets plain text. A
+								// Reverses the encodeURIComponent above, so the callback gets plain text. A
 								// failure still produces one callback call.
 								String ret = URLDecoder.decode(value, "UTF-8");
 								callBack.finishQuery(ret);

@@ -30,8 +30,8 @@ public class HeiLongJianGYZM extends HttpClients implements IYZMHandler,ICustomQ
 	// 标识
 	private static int WEBCLIENTTAG = 1;
 	/**
-	 * isyzm is set only by DislayYZM and isjg only by Query. They decide which WebView callback
-	 * acts, and nothing here resets them.
+	 * isyzm is set only by DislayYZM and isjg only by Query; DislayYZM clears isjg, so a captcha
+	 * shown after a query is not taken for its result. They decide which WebView callback acts.
 	 */
 	private boolean isyzm=false;
 	private boolean isjg=false;
@@ -52,6 +52,7 @@ public class HeiLongJianGYZM extends HttpClients implements IYZMHandler,ICustomQ
 	@Override
 	public void DislayYZM(String url, String invoiceType) {
 		isyzm=true;
+		isjg=false;
 		URL = url;
 		// The WebView is touched only on the UI thread. If the view is absent, nothing loads.
 		activity.runOnUiThread(new Runnable() {
@@ -90,7 +91,7 @@ public class HeiLongJianGYZM extends HttpClients implements IYZMHandler,ICustomQ
 		String[] params=urlarray[1].split("&");
 		fpdm=params[0].split("=")[1];
 		fphm=params[1].split("=")[1];
-		yzm=params[2].split("=")[1];
+		yzm=params[2].split("=", -1)[1];
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -144,11 +145,11 @@ public class HeiLongJianGYZM extends HttpClients implements IYZMHandler,ICustomQ
 			if (url.contains("fpcx/YbImage.do?") && !isrunScript && isjg)
 			{
 				 isrunScript =true;
-				 // encodeURI in the page and URLDecoder here carry the table text through the
+				 // encodeURIComponent in the page and URLDecoder here carry the table text through the
 				 // callback unchanged.
 				 String execute = "function getResult()\n" 
 				 +"{\n" 
-				 +"  return encodeURI( document.getElementById('main_table').innerText) \n" 
+				 +"  return encodeURIComponent( document.getElementById('main_table').innerText) \n" 
 				 +"}";
 				 webViewClient.executeJavascript(execute);
 				 webViewClient.executeJavascript("getResult()", new WVJBWebViewClient.JavascriptCallback() {

@@ -52,13 +52,13 @@ public class HeiLongJiang extends HttpClients implements ICustomQueryCallBack {
 		}
 		else if (fplxdm.startsWith("1230002"))
 		{
-			skskjbh=p[0].split("=")[1];
-			kprq=p[1].split("=")[1]; 
+			skskjbh=p[0].split("=", -1)[1];
+			kprq=p[1].split("=", -1)[1]; 
 			fpdm=p[2].split("=")[1];
 			fphm=p[3].split("=")[1];
-			kpje=p[4].split("=")[1];
-			fpskm=p[5].split("=")[1];
-			xhdwswdjdm=p[6].split("=")[1];
+			kpje=p[4].split("=", -1)[1];
+			fpskm=p[5].split("=", -1)[1];
+			xhdwswdjdm=p[6].split("=", -1)[1];
 		}
 		
 		activity.runOnUiThread(new Runnable() {
@@ -136,7 +136,7 @@ public class HeiLongJiang extends HttpClients implements ICustomQueryCallBack {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			handler.useHttpAuthUsernamePassword();
+			handler.cancel();
 		}
 		
 	}
@@ -171,7 +171,7 @@ public class HeiLongJiang extends HttpClients implements ICustomQueryCallBack {
 	}
 
 	private void getResult() {
-		webViewClient.executeJavascript("function getResult()\n{\n  return encodeURI( document.getElementById('main_table').innerText) \n}");
+		webViewClient.executeJavascript("function getResult()\n{\n  return encodeURIComponent( document.getElementById('main_table').innerText) \n}");
 		
 		 webViewClient.executeJavascript("getResult()", new WVJBWebViewClient.JavascriptCallback() {
 		 @Override

@@ -77,7 +77,7 @@ public class NeiMengXi extends HttpClients implements ICustomQueryCallBack  {
 											"\t\turl:\"http://www.nmds.gov.cn:9999/q9527.jsp?fpdm=\"+$(\"#fpdm\").val()+\"&fphm=\"+$(\"#fphm\").val()+\"&t=\"+new Date(),\n" +
 											"\t\tsuccess: function(msg){\n" +
 												"\t\t\t$(\"#result\").html(msg);\n" +
-            "      window.WVJBInterface.onResultForScript('android.callback',encodeURI(msg))\n"+
+            "      window.WVJBInterface.onResultForScript('android.callback',encodeURIComponent(msg))\n"+
 												"\t\t},\n" +
 												"\t\terror:function(){\n" +
 												"\t\t\t$(\"#result\").html(\"\");\n" +

@@ -38,32 +38,32 @@ public class NeiMengXiGS extends HttpClients implements ICustomQueryCallBack {
 	
 		if (invoiceType.startsWith("1150001")) {
 			// Values are taken by position, not by name, so the pairs must come in this order. A
-			// value holding "=" is cut at it, and an empty value ("a=") throws.
-			zjlsh=params[0].split("=")[1];
-			rq_wp=params[1].split("=")[1];
-			je_wp=params[2].split("=")[1];
+			// value holding "=" is cut at it, and an empty value ("a=") gives "".
+			zjlsh=params[0].split("=", -1)[1];
+			rq_wp=params[1].split("=", -1)[1];
+			je_wp=params[2].split("=", -1)[1];
 		}else if (invoiceType.startsWith("1150002")) {
 			fpdm=params[0].split("=")[1];
 			fphm=params[1].split("=")[1];
-			rq_qp=params[2].split("=")[1];
-			kjfsbh_qp=params[3].split("=")[1];
+			rq_qp=params[2].split("=", -1)[1];
+			kjfsbh_qp=params[3].split("=", -1)[1];
 		}
 		else if (invoiceType.startsWith("1150003")) {
 			swjgfpdm=params[0].split("=")[1];
 			swjgfphm=params[1].split("=")[1];
-			swjgkjfsbh=params[2].split("=")[1];
-			swjgrq=params[3].split("=")[1];
-			swjgje=params[4].split("=")[1];
+			swjgkjfsbh=params[2].split("=", -1)[1];
+			swjgrq=params[3].split("=", -1)[1];
+			swjgje=params[4].split("=", -1)[1];
 		}
 		else if (invoiceType.startsWith("1150004")) {
 			fphm_dep=params[0].split("=")[1];
-			kjfsbh_dep=params[1].split("=")[1];
-			xxm_dep=params[2].split("=")[1];
+			kjfsbh_dep=params[1].split("=", -1)[1];
+			xxm_dep=params[2].split("=", -1)[1];
 		}
 		else if (invoiceType.startsWith("1150005")) {
 			fpdm_sg=params[0].split("=")[1];
 			fphm_sg=params[1].split("=")[1];
-			kjfsbh_sg=params[2].split("=")[1];;
+			kjfsbh_sg=params[2].split("=", -1)[1];;
 		} 
 
 		// WebView may only be touched on the UI thread.
@@ -221,10 +221,10 @@ public class NeiMengXiGS extends HttpClients implements ICustomQueryCallBack {
 
 			}
 			// The result page is recognised by file name. Its second table (index 1) is
-			// encodeURI'd in the page and decoded here. This runs on every load of that page.
+			// encodeURIComponent'd in the page and decoded here. This runs on every load of that page.
 			if ( isrunScrip && (url.contains("fpcy_jg_lscx.jsp"))) {
 				
-				this.executeJavascript( "eval('encodeURI(document.getElementsByTagName(\"table\")[1].innerHTML)')", new JavascriptCallback() {
+				this.executeJavascript( "eval('encodeURIComponent(document.getElementsByTagName(\"table\")[1].innerHTML)')", new JavascriptCallback() {
 					@Override
 					public void onReceiveValue(String value) {
                         try {

@@ -48,11 +48,11 @@ public class QingHai extends HttpClients implements ICustomQueryCallBack {
 		
 		// The first three pairs are read by position for every type. Types starting with 2630001
 		// need three more pairs, six in all.
-		skfmc=params[2].split("=")[1];
+		skfmc=params[2].split("=", -1)[1];
 			if(invoiceType.startsWith("2630001")){
-				this.fkfmc=params[3].split("=")[1];
-				this.kjje=params[4].split("=")[1];
-				this.kprq=params[5].split("=")[1];
+				this.fkfmc=params[3].split("=", -1)[1];
+				this.kjje=params[4].split("=", -1)[1];
+				this.kprq=params[5].split("=", -1)[1];
 			}
 		 
 		
@@ -173,7 +173,7 @@ public class QingHai extends HttpClients implements ICustomQueryCallBack {
 				"\t}\n" +
 				"\n" +
 				"\tif (form1.skfmc.value != \"\") {\n" +
-				"\t\twherestr += \"&skfmc=\" + form1.skfmc.value;\n" +
+				"\t\twherestr += \"&skfmc=\" + encodeURIComponent(form1.skfmc.value);\n" +
 				"\t}\n" +
 				"\tif (form1.fpzl.value != '2601') {\n" +
 				"\t\tif (form1.fpzl.value != \"\") {\n" +
@@ -183,7 +183,7 @@ public class QingHai extends HttpClients implements ICustomQueryCallBack {
 				"\tif (form1.fpzl.value == '2601') {\n" +
 				"\n" +
 				"\t\tif (form1.fkfmc.value != \"\") {\n" +
-				"\t\t\twherestr += \"&fkfmc=\" + form1.fkfmc.value;\n" +
+				"\t\t\twherestr += \"&fkfmc=\" + encodeURIComponent(form1.fkfmc.value);\n" +
 				"\t\t}\n" +
 				"\n" +
 				"\t\tif (form1.kjje.value != \"\") {\n" +
@@ -204,12 +204,12 @@ public class QingHai extends HttpClients implements ICustomQueryCallBack {
 				"\t\tparameters: param,\n" +
 				"\t\tonFailure: function (XMLHttp) {\n" +
 				"\t\t\t\n" +
-				"\t\t\twindow.WVJBInterface.onResultForScript('android.callback', encodeURI(XMLHttp.responseText))\n" +
+				"\t\t\twindow.WVJBInterface.onResultForScript('android.callback', encodeURIComponent(XMLHttp.responseText))\n" +
 				"\t\t},\n" +
 				"\t\tonComplete: function (XMLHttp) {\n" +
 				"\t\t\tif (XMLHttp.readyState == 4) {\n" +
 				"\t\t\t\tif (XMLHttp.status == 200) {\n" +
-				"\t\t\t\t\twindow.WVJBInterface.onResultForScript('android.callback', encodeURI(XMLHttp.responseText))\n" +
+				"\t\t\t\t\twindow.WVJBInterface.onResultForScript('android.callback', encodeURIComponent(XMLHttp.responseText))\n" +
 				"\t\t\t\t}\n" +
 				"\t\t\t}\n" +
 				"\t\t}\n" +
@@ -220,9 +220,9 @@ public class QingHai extends HttpClients implements ICustomQueryCallBack {
 		
 		
 		// Defines tosubmitbyAndroid in the page; this must run before it is called below. On an
-		// empty field it alerts and returns without posting, so no callback comes. Field values go
-		// into the post body without encoding. The encodeURI'd response text is sent on failure,
-		// or on completion with status 200.
+		// empty field it alerts and returns without posting, so no callback comes. The payee and
+		// payer names are URI-encoded in the post body, the other values go in as they are. The
+		// encodeURIComponent'd response text is sent on failure, or on completion with status 200.
 		webViewClient.executeJavascript(js);
 		// The name "android.callback" must match the one the injected script passes to
 		// onResultForScript.

@@ -97,8 +97,8 @@ public class ShangHaiYZM extends HttpClients implements IYZMHandler,ICustomQuery
 			String[] params=urlarray[1].split("&");
 			fpdm=params[0].split("=")[1];
 			fphm=params[1].split("=")[1];
-			nsrsbh=params[2].split("=")[1];
-			yzm=params[3].split("=")[1];
+			nsrsbh=params[2].split("=", -1)[1];
+			yzm=params[3].split("=", -1)[1];
 			activity.runOnUiThread(new Runnable () {
 
 				@Override
@@ -153,7 +153,7 @@ public class ShangHaiYZM extends HttpClients implements IYZMHandler,ICustomQuery
 		 				isrunScript=true;
 			 			String javaCode="function getResult()\n" +
 			    				 		"{\n" +
-			    				 		"  return encodeURI(document.getElementsByTagName(\"table\")[11].outerHTML) \n" +
+			    				 		"  return encodeURIComponent(document.getElementsByTagName(\"table\")[11].outerHTML) \n" +
 			    				 		"}";
 						webViewClient.executeJavascript(javaCode);
 						webViewClient.executeJavascript("getResult()", new JavascriptCallback() {

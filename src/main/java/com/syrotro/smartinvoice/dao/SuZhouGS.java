@@ -59,7 +59,7 @@ public class SuZhouGS extends HttpClients implements
 		String[] params = urlarray[1].split("&");
 		fpdm = params[0].split("=")[1];
 		fphm = params[1].split("=")[1];
-		nsrsbh = params[2].split("=")[1];
+		nsrsbh = params[2].split("=", -1)[1];
 
 		activity.runOnUiThread(new Runnable() {
 
@@ -96,7 +96,7 @@ public class SuZhouGS extends HttpClients implements
 	private void getResult() {
 		// 苏州国税的结果在页面下标为8的表格内
 		webViewClient
-		.executeJavascript("eval('encodeURI(document.getElementsByTagName(\"table\")[8].outerHTML)') ",
+		.executeJavascript("eval('encodeURIComponent(document.getElementsByTagName(\"table\")[8].outerHTML)') ",
 					new WVJBWebViewClient.JavascriptCallback() {
 						@Override
 						public void onReceiveValue(String value) {
@@ -143,7 +143,7 @@ public class SuZhouGS extends HttpClients implements
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view,
 				HttpAuthHandler handler, String host, String realm) {
-			handler.useHttpAuthUsernamePassword();
+			handler.cancel();
 		}
 
 	}

@@ -16,6 +16,8 @@ import com.syrotro.smartinvoice.util.WVJBWebViewClient;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import org.json.JSONObject;
+
 /**
  * Class Name:天津地税发票查询
  */
@@ -75,22 +77,22 @@ public class TianJingLocalTax extends HttpClients implements ICustomQueryCallBac
 			this.webViewClient.executeJavascript("frames[0].document.getElementsByName('cxfs')[0].checked = true;\n" + 
 					"frames[0].selectcon();\n");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_INVOICECODE').setAttribute('value','" + this.fpdm + "')");
+					"frames[0].document.getElementById('S_INVOICECODE').setAttribute('value'," + JSONObject.quote(this.fpdm) + ")");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_TICKETCODE').setAttribute('value','" + this.fphm + "')");
+					"frames[0].document.getElementById('S_TICKETCODE').setAttribute('value'," + JSONObject.quote(this.fphm) + ")");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_KPJE').setAttribute('value','" + this.kpje + "')");
+					"frames[0].document.getElementById('S_KPJE').setAttribute('value'," + JSONObject.quote(this.kpje) + ")");
 		} else if (this.fplx.startsWith("2120002")) {
 			this.webViewClient.executeJavascript("frames[0].document.getElementsByName('cxfs')[1].checked = true;\n" + 
 					"frames[0].selectcon();\n");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_INVOICECODE').setAttribute('value','" + this.fpdm + "')");
+					"frames[0].document.getElementById('S_INVOICECODE').setAttribute('value'," + JSONObject.quote(this.fpdm) + ")");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_TICKETCODE').setAttribute('value','" + this.fphm + "')");
+					"frames[0].document.getElementById('S_TICKETCODE').setAttribute('value'," + JSONObject.quote(this.fphm) + ")");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_TICKETCHECKCODE').setAttribute('value','" + this.fpjym + "')");
+					"frames[0].document.getElementById('S_TICKETCHECKCODE').setAttribute('value'," + JSONObject.quote(this.fpjym) + ")");
 			this.webViewClient.executeJavascript(
-					"frames[0].document.getElementById('S_KPJE').setAttribute('value','" + this.kpje + "')");
+					"frames[0].document.getElementById('S_KPJE').setAttribute('value'," + JSONObject.quote(this.kpje) + ")");
 		}
 		this.webViewClient.executeJavascript("frames[0].retrieve()");
 		
@@ -112,7 +114,7 @@ public class TianJingLocalTax extends HttpClients implements ICustomQueryCallBac
 		+ "result += \"<p>付款方名称:\"" + " + frames[0].document.getElementById(\"SQFPDWMC\").value +\"</p>\";\n"
 		+ "result += \"<p>项目地主管税务机关:\"" + " + frames[0].document.getElementById(\"PRJ_BTOSUBID\").value +\"</p>\";\n"
 		+ "result += \"<p>开票单位:\"" + " + frames[0].document.getElementById(\"KFPDWMC\").value +\"</p>\";\n"
-		+ "return encodeURI(result);\n\n}");
+		+ "return encodeURIComponent(result);\n\n}");
 
 		this.webViewClient.executeJavascript("getResult()", new WVJBWebViewClient.JavascriptCallback() {
 
@@ -183,7 +185,7 @@ public class TianJingLocalTax extends HttpClients implements ICustomQueryCallBac
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			handler.useHttpAuthUsernamePassword();
+			handler.cancel();
 		}
 		
 	}

@@ -15,6 +15,8 @@ import com.syrotro.smartinvoice.util.WVJBWebViewClient;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import org.json.JSONObject;
+
 /**
  * Class Name:新疆增值税国地税通用检查
  */
@@ -43,7 +45,7 @@ public class XinJiang extends HttpClients implements ICustomQueryCallBack {
 		this.fpdm = params[0].split("=")[1];
 		this.fphm = params[1].split("=")[1];
 		if(params.length>=3){
-			this.fpje = params[2].split("=")[1];
+			this.fpje = params[2].split("=", -1)[1];
 		}
 		fplx = invoiceType;
 		activity.runOnUiThread(new Runnable() {
@@ -83,12 +85,12 @@ public class XinJiang extends HttpClients implements ICustomQueryCallBack {
 		}
 
 		this.webViewClient
-				.executeJavascript("document.getElementById('fpdm').setAttribute('value','" + fpdm + "')");
+				.executeJavascript("document.getElementById('fpdm').setAttribute('value'," + JSONObject.quote(fpdm) + ")");
 		this.webViewClient
-				.executeJavascript("document.getElementById('fphm').setAttribute('value','" + fphm + "')");
+				.executeJavascript("document.getElementById('fphm').setAttribute('value'," + JSONObject.quote(fphm) + ")");
 		if (!invoiceType.startsWith("1650003") && !invoiceType.startsWith("1650011")) {
 			this.webViewClient
-					.executeJavascript("document.getElementById('kpje').setAttribute('value','" + fpje + "')");
+					.executeJavascript("document.getElementById('kpje').setAttribute('value'," + JSONObject.quote(fpje) + ")");
 		}
 		this.webViewClient.executeJavascript("document.getElementById('sbt').click()", new WVJBWebViewClient.JavascriptCallback() {
 
@@ -106,8 +108,8 @@ public class XinJiang extends HttpClients implements ICustomQueryCallBack {
 
 		this.webViewClient.executeJavascript("function getResultbyAndroid() {\n"
 				+ "    if (document.getElementById(\"cxjg\")) {\n"
-				+ "        return encodeURI(document.getElementById(\"cxjg\").innerHTML)\n" + "    } else {\n"
-				+ "        return encodeURI(document.getElementsByClassName(\"kf_list\")[0].innerHTML)\n"
+				+ "        return encodeURIComponent(document.getElementById(\"cxjg\").innerHTML)\n" + "    } else {\n"
+				+ "        return encodeURIComponent(document.getElementsByClassName(\"kf_list\")[0].innerHTML)\n"
 				+ "    }\n" + "\n" + "}");
 
 		this.webViewClient.executeJavascript(" getResultbyAndroid()", new WVJBWebViewClient.JavascriptCallback() {
@@ -164,7 +166,7 @@ public class XinJiang extends HttpClients implements ICustomQueryCallBack {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			handler.useHttpAuthUsernamePassword();
+			handler.cancel();
 		}
 
 	}

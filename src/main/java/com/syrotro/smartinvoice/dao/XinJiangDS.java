@@ -60,7 +60,7 @@ public class XinJiangDS extends HttpClients implements ICustomQueryCallBack {
 
 		this.webViewClient
 				.executeJavascript("function getResultByAndroid()\n{\n\tdocument.getElementById('kp').style.display='block'\n"
-						+ "\treturn encodeURI(document.getElementById('kp').innerHTML);\n" + "}");
+						+ "\treturn encodeURIComponent(document.getElementById('kp').innerHTML);\n" + "}");
 
 		this.webViewClient.executeJavascript(" getResultByAndroid()", new WVJBWebViewClient.JavascriptCallback() {
 
@@ -111,7 +111,7 @@ public class XinJiangDS extends HttpClients implements ICustomQueryCallBack {
 
 		@Override
 		public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-			handler.useHttpAuthUsernamePassword();
+			handler.cancel();
 		}
 
 	}

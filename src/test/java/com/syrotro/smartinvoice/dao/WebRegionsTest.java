@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -21,12 +23,18 @@ import com.syrotro.smartinvoice.ui.InvoiceTypeinResultActivity;
 import com.syrotro.smartinvoice.ui.common.WebAppInvoiceCheckInterface;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 11: region checks driven in a WebView ("source") and the "form" type, followed through the code. */
@@ -61,6 +69,19 @@ public class WebRegionsTest {
 		return a;
 	}
 
+	/** A WebView that keeps every script it is asked to run, not only the last. */
+	@Implements(WebView.class)
+	public static class ShadowScriptsWebView extends ShadowWebView {
+		static final List<String> scripts = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			scripts.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
 	static String resultText(Activity a) throws Exception {
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
@@ -91,6 +112,17 @@ public class WebRegionsTest {
 			a.findViewById(R.id.btn_bill_submit).performClick();
 			until(() -> web.getWebViewClient() != null && web.getWebViewClient().getClass().getEnclosingClass() == r[3]
 					&& r[4].equals(web.getLastLoadedUrl()));
+			if (r[3] == SuZhouGS.class || r[3] == TianJingLocalTax.class || r[3] == XinJiang.class) {
+				// the site asks for HTTP authentication: there is nothing to give, so the request is cancelled
+				boolean[] cancelled = { false };
+				web.getWebViewClient().onReceivedHttpAuthRequest(wv, new HttpAuthHandler() {
+					@Override
+					public void cancel() {
+						cancelled[0] = true;
+					}
+				}, "tax.example", "tax");
+				assertTrue(r[3].toString(), cancelled[0]);
+			}
 			if (IYZMHandler.class.isAssignableFrom((Class<?>) r[3])) {
 				// the captcha page was loaded when the type was chosen; the query fills it in by script
 				until(() -> web.getLastEvaluatedJavascript() != null);
@@ -107,6 +139,68 @@ public class WebRegionsTest {
 				assertTrue(text, text.contains("您查询的发票存在") && text.contains("海口椰风贸易有限公司"));
 			}
 		}
+	}
+
+	@Test
+	public void anEmptyFieldStillQueries() throws Exception {
+		// label of the field left empty; null: the captcha
+		Object[][] regions = {
+			{ "123001670101", 0, null, HeiLongJianGYZM.class, "http://heilongjiang-gs.example/fpcx/ybfpcx.jsp" },
+			{ "131001670101", 0, null, ShangHaiYZM.class, "http://shanghai-gs.example/wsbs/fpcx.jsp" },
+			{ "165001670101", 0, "开票金额", XinJiang.class, "http://xinjiang-gs.example/fpcx/fpzwcx.do" },
+			{ "246001670101", 0, "发票密码", HaiNan.class, "http://hainan-ds.example/etax/fpzwcx.jsp" },
+			{ "123001670101", 1, "税控码", HeiLongJiang.class, "http://heilongjiang-gs.example/fpcx/swjgdkcx.jsp" },
+			{ "115001670101", 0, "发票流水号", NeiMengXiGS.class, "http://neimenggu-gs.example/fpcy/fpcy.jsp" },
+			{ "263001670101", 0, "收款方名称", QingHai.class, "http://qinghai-ds.example/fpcy/index.jsp" },
+			{ "132051670101", 0, "销货方纳税人识别号", SuZhouGS.class, "http://suzhou-gs.example/tax/fpzwcx.jsp" } };
+		for (Object[] r : regions) {
+			Activity a = screen((String) r[0], (Integer) r[1], (String) r[2]);
+			(r[2] == null ? (EditText) a.findViewById(R.id.et_bill_authcode) : field(a, (String) r[2])).setText("");
+			ShadowWebView web = shadowOf((WebView) a.findViewById(R.id.QRwebView));
+			a.findViewById(R.id.btn_bill_submit).performClick();
+			// the captcha page is already loaded: its query shows in the script that fills it in
+			until(() -> web.getWebViewClient() != null && web.getWebViewClient().getClass().getEnclosingClass() == r[3]
+					&& r[4].equals(web.getLastLoadedUrl()) && (r[2] != null
+							|| web.getLastEvaluatedJavascript() != null && web.getLastEvaluatedJavascript().contains(NUMBER)));
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowScriptsWebView.class)
+	public void valuesWithQuotesReachThePageAsOneString() throws Exception {
+		Object[][] regions = {
+			{ "212001670101", 2, "发票校验码", "12'34", TianJingLocalTax.class,
+					"http://tianjin-ds.example/TJTAX_NET/NetLevy/NetQuery/TicketUse/query.jsp" },
+			{ "165001670101", 0, "开票金额", "1'170.00", XinJiang.class, "http://xinjiang-gs.example/fpcx/fpzwcx.do" } };
+		for (Object[] r : regions) {
+			Activity a = screen((String) r[0], (Integer) r[1], (String) r[2]);
+			field(a, (String) r[2]).setText((String) r[3]);
+			WebView wv = a.findViewById(R.id.QRwebView);
+			ShadowWebView web = shadowOf(wv);
+			a.findViewById(R.id.btn_bill_submit).performClick();
+			until(() -> web.getWebViewClient() != null && web.getWebViewClient().getClass().getEnclosingClass() == r[4]
+					&& r[5].equals(web.getLastLoadedUrl()));
+			ShadowScriptsWebView.scripts.clear();
+			web.getWebViewClient().onPageFinished(wv, (String) r[5]);
+			String quoted = JSONObject.quote((String) r[3]);
+			assertTrue(ShadowScriptsWebView.scripts.toString(),
+					ShadowScriptsWebView.scripts.stream().anyMatch(js -> js.endsWith("('value'," + quoted + ")")));
+		}
+	}
+
+	@Test
+	public void heiLongJiangCaptchaShownAgainAfterAQuery() throws Exception {
+		Activity a = screen("123001670101", 0, null);
+		WebView wv = a.findViewById(R.id.QRwebView);
+		ShadowWebView web = shadowOf(wv);
+		String url = "http://heilongjiang-gs.example/fpcx/ybfpcx.jsp";
+		HeiLongJianGYZM yzm = new HeiLongJianGYZM(a);
+		yzm.Query(url + "|fpdm=123001670101&fphm=" + NUMBER + "&yzm=1234", "1230001", result -> fail(result));
+		yzm.DislayYZM(url, "1230001");
+		// the page loads anew with its captcha image: the captcha is pinned, no query result is read
+		web.getWebViewClient().onLoadResource(wv, "http://heilongjiang-gs.example/fpcx/YbImage.do?dt=1");
+		web.getWebViewClient().onPageFinished(wv, url);
+		assertTrue(web.getLastEvaluatedJavascript(), web.getLastEvaluatedJavascript().contains("showYzmCode();"));
 	}
 
 	@Test
