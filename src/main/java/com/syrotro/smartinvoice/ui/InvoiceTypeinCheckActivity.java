@@ -685,6 +685,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 				extraHeaders = new HashMap<String, String>();
 				extraHeaders.put("Referer", header.getReferer());
 				extraHeaders.put("Cookie", header.getCookie());
+				webView.removeJavascriptInterface("InvoiceCheck");
 				webView.loadUrl("javascript:chaxun('"+ header.getPosturl()+"')");
         	}
         }
@@ -741,9 +742,14 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 	        	    	}
 	        	    	else
 	        	    	{
-			        	    	WebAppInvoiceCheckInterface webinterface = new WebAppInvoiceCheckInterface(context);
+			        	    	final WebAppInvoiceCheckInterface webinterface = new WebAppInvoiceCheckInterface(context);
 			        	    	webinterface.setHandler(handler);
-			                	view.addJavascriptInterface(webinterface, "InvoiceCheck");
+			        	    	ValueCallback<String> resultback = new ValueCallback<String>() {
+			        	    		@Override
+			        	    		public void onReceiveValue(String s) {
+			        	    			webinterface.GetQueryResult((String)JSONUtil.fromJson(s, String.class));
+			        	    		}
+			        	    	};
 			                	view.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2062.120 Safari/537.36 Gecko/20100101 Firefox/40.0");
 			                	view.getSettings().setJavaScriptEnabled(true);
 			                	view.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -753,10 +759,10 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 			                	String[] arrNode=htmlnode.split(";");
 			                	if(arrNode.length>1){
 			                		if(!arrNode[ValidateUrlIndex].equals("null"))
-			                			view.loadUrl("javascript:window.InvoiceCheck.GetQueryResult("+arrNode[ValidateUrlIndex]+");");
+			                			view.evaluateJavascript(arrNode[ValidateUrlIndex], resultback);
 			                	}
 				        		else
-				        			view.loadUrl("javascript:window.InvoiceCheck.GetQueryResult("+htmlnode+");");
+				        			view.evaluateJavascript(htmlnode, resultback);
 	        	    	}
         	    	}
         		    if(ValidateUrlIndex>=0&&ValidateUrlIndex<ValidateUrlArray.length - 1)
@@ -798,6 +804,8 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
             @Override 
             public void onPageStarted(WebView view, String url, Bitmap favicon) { 
                 super.onPageStarted(view, url, favicon); 
+                if(!url.startsWith("file:///android_asset/"))
+                	view.removeJavascriptInterface("InvoiceCheck");
                 if(!tempyzmurl.equals(""))
             		if(url.contains("yzm.html"))
             			webView.loadUrl("javascript:chageCode('"+tempyzmurl+"')");

@@ -218,11 +218,11 @@ public class WebRegionsTest {
 		until(() -> web.getLastLoadedUrl().startsWith("javascript:chaxun("));
 		assertEquals("javascript:chaxun('http://hainan-gs.example/fpcx/fpcx.do|fpdm=146001670101&fphm=" + NUMBER
 				+ "&yzm=1234')", web.getLastLoadedUrl());
-		// the site's answer page finishes: the screen hands the result element to the bridge
+		// the site's answer page, without the bridge, finishes: the screen reads its result element
+		assertNull(web.getJavascriptInterface("InvoiceCheck"));
 		web.getWebViewClient().onPageFinished(wv, "http://hainan-gs.example/fpcx/fpcx.do");
-		assertEquals("javascript:window.InvoiceCheck.GetQueryResult(document.getElementById('result').innerText);",
-				web.getLastLoadedUrl());
-		((WebAppInvoiceCheckInterface) web.getJavascriptInterface("InvoiceCheck")).GetQueryResult("该发票号码不存在");
+		assertEquals("document.getElementById('result').innerText", web.getLastEvaluatedJavascript());
+		web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"该发票号码不存在\"");
 		assertTrue(resultText(a).contains("您查询的条件有误"));
 
 		Activity quota = screen("146001670101", 1, "开票金额");
