@@ -685,7 +685,6 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 				extraHeaders = new HashMap<String, String>();
 				extraHeaders.put("Referer", header.getReferer());
 				extraHeaders.put("Cookie", header.getCookie());
-				webView.removeJavascriptInterface("InvoiceCheck");
 				webView.loadUrl("javascript:chaxun('"+ header.getPosturl()+"')");
         	}
         }

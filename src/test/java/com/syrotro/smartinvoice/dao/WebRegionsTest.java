@@ -218,7 +218,8 @@ public class WebRegionsTest {
 		until(() -> web.getLastLoadedUrl().startsWith("javascript:chaxun("));
 		assertEquals("javascript:chaxun('http://hainan-gs.example/fpcx/fpcx.do|fpdm=146001670101&fphm=" + NUMBER
 				+ "&yzm=1234')", web.getLastLoadedUrl());
-		// the site's answer page, without the bridge, finishes: the screen reads its result element
+		// the site's answer page starts without the bridge, then finishes: the screen reads its result element
+		web.getWebViewClient().onPageStarted(wv, "http://hainan-gs.example/fpcx/fpcx.do", null);
 		assertNull(web.getJavascriptInterface("InvoiceCheck"));
 		web.getWebViewClient().onPageFinished(wv, "http://hainan-gs.example/fpcx/fpcx.do");
 		assertEquals("document.getElementById('result').innerText", web.getLastEvaluatedJavascript());
