@@ -55,8 +55,9 @@ public class CheckScreenInputTest {
 				new Intent().putExtra("checktype", checktype)).setup().get();
 	}
 
-	static void speak(Activity a, String words) {
-		a.findViewById(R.id.iv_speak).performClick();
+	/** Taps the speak button, says the words into the speech dialog and presses its button. */
+	static void speak(Activity a, int button, String words) {
+		a.findViewById(button).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(RecognizerDialog.INPUT_ID)).setText(words);
 		dialog.findViewById(RecognizerDialog.OK_ID).performClick();
@@ -68,17 +69,17 @@ public class CheckScreenInputTest {
 		a.findViewById(R.id.tv_edit).performClick();
 		assertEquals(HelpInfoActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		speak(a, "发票代码121011470101。");
+		speak(a, R.id.iv_speak, "发票代码121011470101。");
 		assertEquals("121011470101", text(a, R.id.et_bill_code));
 		until(() -> field(a, "开票金额") != null);
 		assertEquals("辽宁  沈阳市国税", text(a, R.id.tv_invoice_ascription));
-		speak(a, "发票号码00314159");
+		speak(a, R.id.iv_speak, "发票号码00314159");
 		assertEquals("00314159", text(a, R.id.et_bill_number));
-		speak(a, "开票金额1170.00.");
+		speak(a, R.id.iv_speak, "开票金额1170.00.");
 		assertEquals("1170.00", field(a, "开票金额").getText().toString());
 
 		Activity camera = check(1);
-		speak(camera, "发票代码121011470101");
+		speak(camera, R.id.iv_speak, "发票代码121011470101");
 		assertEquals("121011470101", text(camera, R.id.et_bill_code));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.iflytek.ui.RecognizerDialog;
 import com.syrotro.smartinvoice.R;
 import com.syrotro.smartinvoice.bean.android.InvoiceTemplate;
 import com.syrotro.smartinvoice.dao.InvoiceInfoDao;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: the template picker over the templates the upgrade scripts store. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,13 +57,6 @@ public class TemplateTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.add(((SortModel) list.getAdapter().getItem(i)).getTemplateName());
 		return names;
-	}
-
-	static void speak(Activity a, String words) {
-		a.findViewById(R.id.ivvoice).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(RecognizerDialog.INPUT_ID)).setText(words);
-		dialog.findViewById(RecognizerDialog.OK_ID).performClick();
 	}
 
 	@Test
@@ -92,10 +82,10 @@ public class TemplateTest {
 		search.setText("2");
 		assertEquals(Arrays.asList("出租汽车发票", "通用定额发票", "通用机打发票"), names(list));
 		// voice search: after the box is cleared, a second voice input fills it with its own words only
-		speak(a, "普通");
+		CheckScreenInputTest.speak(a, R.id.ivvoice, "普通");
 		assertEquals("普通", search.getText().toString());
 		a.findViewById(R.id.ivClearText).performClick();
-		speak(a, "专用");
+		CheckScreenInputTest.speak(a, R.id.ivvoice, "专用");
 		assertEquals("专用", search.getText().toString());
 		assertEquals(Arrays.asList("增值税专用发票"), names(list));
 		search.setText("卷票");
