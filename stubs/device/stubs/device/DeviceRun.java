@@ -53,6 +53,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.iflytek.ui.RecognizerDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -286,12 +287,12 @@ public class DeviceRun {
 		boolean changed = true;
 		while (changed && !stack.isEmpty()) {
 			changed = false;
-			Frame any = null;
+			Frame topmost = null;
 			for (Frame f : stack) {
-				any = f.activity != null ? f : any;
+				topmost = f.activity != null ? f : topmost;
 			}
-			if (any != null) {
-				ShadowActivity s = shadowOf(any.activity);
+			if (topmost != null) {
+				ShadowActivity s = shadowOf(topmost.activity);
 				List<ShadowActivity.IntentForResult> started = new ArrayList<ShadowActivity.IntentForResult>();
 				for (ShadowActivity.IntentForResult r; (r = s.getNextStartedActivityForResult()) != null;) {
 					started.add(0, r); // the shadow hands out the latest first
@@ -527,8 +528,8 @@ public class DeviceRun {
 	private void speak(String words) {
 		List<View> ws = windows();
 		for (int i = ws.size() - 1; i >= 0; i--) {
-			View in = ws.get(i).findViewWithTag("speech_input");
-			View ok = ws.get(i).findViewWithTag("speech_ok");
+			View in = ws.get(i).findViewWithTag(RecognizerDialog.INPUT_TAG);
+			View ok = ws.get(i).findViewWithTag(RecognizerDialog.OK_TAG);
 			if (in instanceof TextView && ok != null && in.isShown()) {
 				((TextView) in).setText(words);
 				ok.performClick();

@@ -18,8 +18,7 @@ public class InvoiceStore {
 	private static List<Map<String, String>> invoices;
 
 	static Path dataDir() {
-		Path p = Paths.get(System.getProperty("user.dir"), "stubs", "data");
-		return p;
+		return Paths.get(System.getProperty("user.dir"), "stubs", "data");
 	}
 
 	public static synchronized List<Map<String, String>> all() {

@@ -1,6 +1,6 @@
 /*
- * Small helpers shared by the tax-bureau stand-ins (TaxSites1, TaxSites2): reading invoice and JSON
- * fields, and building the pieces of their answers.
+ * Small helpers shared by the tax-bureau stand-ins (TaxSitesBeiJingToHuNan, TaxSitesJiLinToZheJiang):
+ * reading invoice and JSON fields, and building the pieces of their answers.
  */
 package stubs.server;
 

@@ -26,7 +26,7 @@ public class StubServer {
 
 	/** The site handlers, by class name; a missing one is skipped. */
 	static final String[] HANDLERS = { "stubs.server.InvoiceService", "stubs.server.AccreditService",
-			"stubs.server.TaxSites1", "stubs.server.TaxSites2" };
+			"stubs.server.TaxSitesBeiJingToHuNan", "stubs.server.TaxSitesJiLinToZheJiang" };
 
 	private static StubServer running;
 	private final ServerSocket socket;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 and 3: the manual check through the invoice service, the result screen and saving. */
+/** The manual check through the invoice service, the result screen and saving. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualCheckTest {
 

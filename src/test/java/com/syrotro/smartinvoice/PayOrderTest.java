@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 12: the purchase screen against the accredit service's plans. */
+/** The purchase screen against the accredit service's plans. */
 @RunWith(RobolectricTestRunner.class)
 public class PayOrderTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 11: region checks driven in a WebView ("source") and the "form" type, followed through the code. */
+/** Region checks driven in a WebView ("source") and the "form" type, followed through the code. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRegionsTest {
 	static final String NUMBER = "00000001";

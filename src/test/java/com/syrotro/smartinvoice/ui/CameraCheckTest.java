@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: a photo of a roll invoice, its boxes read by OCR, the values on the check screen. */
+/** A photo of a roll invoice, its boxes read by OCR, the values on the check screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraCheckTest {

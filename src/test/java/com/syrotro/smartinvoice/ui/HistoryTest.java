@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 4: the history list, one check opened, selection and delete. */
+/** The history list, one check opened, selection and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

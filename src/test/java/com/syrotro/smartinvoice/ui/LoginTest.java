@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: isLogin leads to the login screen, which logs a stored user in. */
+/** isLogin leads to the login screen, which logs a stored user in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

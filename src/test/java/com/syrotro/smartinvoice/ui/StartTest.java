@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher runs the database upgrade and leads to every screen. */
+/** The launcher runs the database upgrade and leads to every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the template picker over the templates the upgrade scripts store. */
+/** The template picker over the templates the upgrade scripts store. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
 

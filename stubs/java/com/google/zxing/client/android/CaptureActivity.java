@@ -26,7 +26,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 public class CaptureActivity extends Activity {
@@ -89,8 +88,7 @@ public class CaptureActivity extends Activity {
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
 		try {
-			Result result = new MultiFormatReader().decode(image, hints);
-			return result.getText();
+			return new MultiFormatReader().decode(image, hints).getText();
 		} catch (ReaderException e) {
 			Log.i(TAG, "no QR code in " + uri);
 			return null;

@@ -36,9 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.Captcha;
 import stubs.server.StubServer;
 
-/** Job 10, part 1: the region classes BeiJing .. HuNan against their tax-bureau stand-ins. */
+/** The region classes BeiJing .. HuNan against their tax-bureau stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class Part1RegionsTest {
+public class RegionsBeiJingToHuNanTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import stubs.server.StubServer.Request;
 import stubs.server.StubServer.Response;
 
-public class TaxSites1 implements StubServer.Handler {
+public class TaxSitesBeiJingToHuNan implements StubServer.Handler {
 
 	static final String NOT_FOUND = "未查到该发票信息，请核对发票代码和发票号码";
 	static final String WRONG_CAPTCHA = "验证码错误，请重新输入";

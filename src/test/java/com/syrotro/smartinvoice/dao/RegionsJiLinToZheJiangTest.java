@@ -26,9 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.Captcha;
 import stubs.server.StubServer;
 
-/** Job 10, part 2: the region classes JiLin … ZheJiang against the tax-site stand-ins, as the city list joins them. */
+/** The region classes JiLin … ZheJiang against the tax-site stand-ins, as the city list joins them. */
 @RunWith(RobolectricTestRunner.class)
-public class Part2RegionsTest {
+public class RegionsJiLinToZheJiangTest {
 
 	static final String FOUND = "您查询的发票存在!", WRONG = "您查询的条件有误!", NONE = "您查询的发票不存在!";
 
