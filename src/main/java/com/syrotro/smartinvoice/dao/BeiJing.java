@@ -98,9 +98,9 @@ public class BeiJing extends HttpClients implements ICustomQuery, ICustomYZM {
 	            }
 	        });
 			String cookie = "";
-			for(Cookie list:cookieList)
+			for(Cookie c:cookieList)
             {                    
-				cookie =  list.getValue();
+				cookie =  c.getValue();
             }
 			// Every template ends with "lastSession=", so the appended text becomes that
 			// parameter's value. It is the value of the last cookie in store order.
@@ -257,9 +257,9 @@ public class BeiJing extends HttpClients implements ICustomQuery, ICustomYZM {
 				            }
 				        });
 						String cookie = "";
-						for(Cookie list:cookieList)
+						for(Cookie c:cookieList)
 		                {                    
-							cookie =  list.getValue();
+							cookie =  c.getValue();
 		                }
 						// sessionId is the last cookie's value, and the random number makes each
 						// image URL distinct. Example:
@@ -278,8 +278,8 @@ public class BeiJing extends HttpClients implements ICustomQuery, ICustomYZM {
 					
 					if(httpResponse.getStatusLine().getStatusCode() == 200)
 					{
-						byte[] Result = EntityUtils.toByteArray(httpResponse.getEntity());
-						bitmap = BitmapFactory.decodeByteArray(Result, 0, Result.length);
+						byte[] data = EntityUtils.toByteArray(httpResponse.getEntity());
+						bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 						cookies.setuCookie(httpClient.getCookieStore());
 					}
 				}catch(Exception ea){

@@ -99,10 +99,10 @@ public class ChongQing extends HttpClients implements ICustomQuery {
 				List<Cookie> cookieList = cookieStore.getCookies(); 
 				
 				String cookie = "";
-				for(Cookie list:cookieList)
+				for(Cookie c:cookieList)
 		        {                    
 					// Example: cookies JSESSIONID=x and k=y give "JSESSIONID=x;k=y;".
-					cookie += list.getName()+"=" +  list.getValue() +";";
+					cookie += c.getName()+"=" +  c.getValue() +";";
 		        }
 				httpRequest.setHeader("Cookie", cookie);
 			}

@@ -49,10 +49,10 @@ public class HeBei extends HttpClients implements ICustomQuery {
 			String FPHM = params[2].split("\\=")[1];
 			String CXMorDWMCorFWM = params[3].split("\\=")[1];
 			String YZM = params[4].split("\\=")[1];
-			MyHttpCookies li = new MyHttpCookies(context);
+			MyHttpCookies myCookies = new MyHttpCookies(context);
 			// The first stored cookie's value is sent as httpSessionId. An empty or null store
 			// throws and yields "".
-			CookieStore cs = li.getuCookie();
+			CookieStore cs = myCookies.getuCookie();
 
 			String data = "";
 			// queryType picks the remote method and the JSON field that carries the fourth value:
@@ -105,7 +105,7 @@ public class HeBei extends HttpClients implements ICustomQuery {
 				strResult = this.ParseResult(strResult);
 				// Cookies are saved only after a 200 response, so the next query reuses that
 				// session.
-				li.setuCookie(httpClient.getCookieStore());
+				myCookies.setuCookie(httpClient.getCookieStore());
 			} else {
 				strResult = "Error Response: " + httpResponse.getStatusLine().toString();
 			}

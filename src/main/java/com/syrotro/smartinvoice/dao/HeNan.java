@@ -79,10 +79,10 @@ public class HeNan extends HttpClients implements ICustomQuery {
 			// 添加请求参数到请求对象
 			httpRequest.setEntity(new UrlEncodedFormEntity(paramsList,"UTF-8"));
 			// 发送请求并等待响应
-			MyHttpCookies li = new MyHttpCookies(context);
+			MyHttpCookies myCookies = new MyHttpCookies(context);
 			// Cookies saved by an earlier successful query are reused. They are set on the client
 			// store and also sent as an explicit Cookie header.
-			CookieStore cs = li.getuCookie();
+			CookieStore cs = myCookies.getuCookie();
 			if(cs!=null){
 				httpClient.setCookieStore(cs);
 				List<Cookie> cookieList = cs.getCookies();
@@ -139,7 +139,7 @@ public class HeNan extends HttpClients implements ICustomQuery {
 				}
 				strResult = sb.toString();
 				// Cookies are stored back only after a 200 reply that parsed without throwing.
-				li.setuCookie(httpClient.getCookieStore());
+				myCookies.setuCookie(httpClient.getCookieStore());
 			} else {
 				strResult = "Error Response: "
 						+ httpResponse.getStatusLine().toString();
@@ -256,8 +256,8 @@ public class HeNan extends HttpClients implements ICustomQuery {
 				// The same HttpPost is reused with a new entity, so all headers set above carry
 				// over.
 				httpRequest.setEntity(new UrlEncodedFormEntity(secondParams,"UTF-8"));
-				MyHttpCookies li = new MyHttpCookies(context);
-				CookieStore secondCookies = li.getuCookie();
+				MyHttpCookies myCookies = new MyHttpCookies(context);
+				CookieStore secondCookies = myCookies.getuCookie();
 				if(secondCookies!=null){
 					httpClient.setCookieStore(secondCookies);
 					List<Cookie> cookieList = secondCookies.getCookies();
@@ -273,7 +273,7 @@ public class HeNan extends HttpClients implements ICustomQuery {
 					strResult = EntityUtils.toString(httpResponse.getEntity());
 					strResult = loadDinge(strResult,fpdm,fphm);
 					// Cookies are persisted only when the second request returns 200.
-					li.setuCookie(httpClient.getCookieStore());
+					myCookies.setuCookie(httpClient.getCookieStore());
 				}else{
 					strResult = "Error Response: "
 							+ httpResponse.getStatusLine().toString();
@@ -324,7 +324,7 @@ public class HeNan extends HttpClients implements ICustomQuery {
 				sb.append("<p>汇总信息:"+fpxxdata.getJSONObject("hzxx").getString("value")+"</p>");
 			}
 			s = sb.toString();
-		} catch (Exception E) {
+		} catch (Exception e) {
 
 		}
 		return s;

@@ -36,9 +36,9 @@ public class HeiLongJiang extends HttpClients implements ICustomQueryCallBack {
 	}
 
 	@Override
-	public void Query(String url,String fplxdm,IQueryResultCallBack CallBack) {
+	public void Query(String url,String fplxdm,IQueryResultCallBack callBack) {
 		fplx=fplxdm;
-		this.callBack = CallBack;
+		this.callBack = callBack;
 		
 		String []urlarray=url.split("\\|");
 		URL=urlarray[0];

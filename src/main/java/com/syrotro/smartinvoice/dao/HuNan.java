@@ -88,8 +88,8 @@ public class HuNan extends HttpClients implements ICustomQuery {
 			// Values are URL-encoded here, so the part after '|' must carry them unencoded.
 			httpRequest.setEntity(new UrlEncodedFormEntity(paramsList, "UTF-8"));
 			
-			MyHttpCookies li=new MyHttpCookies(context);
-			CookieStore cs=li.getuCookie();
+			MyHttpCookies httpCookies=new MyHttpCookies(context);
+			CookieStore cs=httpCookies.getuCookie();
 			if(cs!=null)
 			{
 				// Saved cookies are installed on the client and also copied into a Cookie header,
@@ -134,7 +134,7 @@ public class HuNan extends HttpClients implements ICustomQuery {
 					strResult=zzsfp(strResult);
 				}
 				// Cookies are written back only after a 200 reply.
-				li.setuCookie(httpClient.getCookieStore());
+				httpCookies.setuCookie(httpClient.getCookieStore());
 			} else {
 				// 返回错误信息
 				strResult = "Error Response: "

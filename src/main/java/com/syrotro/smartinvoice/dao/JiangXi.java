@@ -85,15 +85,15 @@ public class JiangXi extends  HttpClients implements ICustomQuery {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
                 // The reply must be JSON with length, flag and msg, and results is read only on
                 // success. A missing key throws and gives "".
-                JSONObject obj = new JSONObject(strResult);
-                String length = obj.getString("length");
-                String flag = obj.getString("flag");
+                JSONObject reply = new JSONObject(strResult);
+                String length = reply.getString("length");
+                String flag = reply.getString("flag");
                 // Either length "0" or flag "fail" returns msg alone. Otherwise the result is msg
                 // followed directly by results.
                 if((length != null && length.equals("0")) || (flag != null && flag.equals("fail"))) {
-                    strResult = obj.getString("msg");
+                    strResult = reply.getString("msg");
                 } else {
-                    strResult = obj.getString("msg") + obj.getString("results");
+                    strResult = reply.getString("msg") + reply.getString("results");
                 }
             } else {
                 // A non-200 reply gives readable text while exceptions give "".

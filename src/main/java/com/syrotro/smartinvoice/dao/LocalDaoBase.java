@@ -125,8 +125,7 @@ public class LocalDaoBase<T extends EntityBase> {
 		while ((len = instream.read(buffer)) != -1) {
 			bos.write(buffer, 0, len);
 		}
-		String ret = new String(bos.toByteArray());
-		return ret;
+		return new String(bos.toByteArray());
 	}
 	
 	
@@ -209,7 +208,7 @@ public class LocalDaoBase<T extends EntityBase> {
 	public T FindByID(Object idValue){
 		T t=null;
 		try {
-			t= (T) db.findById(clazz, idValue);
+			t= db.findById(clazz, idValue);
 		} catch (DbException e) {
 			e.printStackTrace();
 		} 
@@ -224,7 +223,7 @@ public class LocalDaoBase<T extends EntityBase> {
 	public T FindFirst(Selector selectorentity){
 		T t=null;
 		try {
-			t= (T) db.findFirst(selectorentity);
+			t= db.findFirst(selectorentity);
 		} catch (DbException e) {
 			e.printStackTrace();
 		} 
@@ -352,9 +351,9 @@ public class LocalDaoBase<T extends EntityBase> {
 						+ name.substring(1); 
 				String fieldType = field[j].getGenericType().toString();
 				value = map.get(key); // 根据属性名从map中取值
-				Boolean isTransient = (field[j].getAnnotation(Transient.class) == null) ? true
+				Boolean notTransient = (field[j].getAnnotation(Transient.class) == null) ? true
 						: false;
-				if (isTransient&&value!=null) {
+				if (notTransient&&value!=null) {
 					m = ToObjectType.getMethod("set" + name,
 							field[j].getType());
 					m.invoke(model, value);
@@ -367,9 +366,9 @@ public class LocalDaoBase<T extends EntityBase> {
 				name = name.substring(0, 1).toUpperCase()
 						+ name.substring(1); 
 				value = map.get(key); // 根据属性名从map中取值
-				Boolean isTransient = (superfield[j].getAnnotation(Transient.class) == null) ? true
+				Boolean notTransient = (superfield[j].getAnnotation(Transient.class) == null) ? true
 						: false;
-				if (isTransient&&value!=null) {
+				if (notTransient&&value!=null) {
 					m = ToObjectType.getSuperclass().getMethod("set" + name,
 							superfield[j].getType());
 					m.invoke(model, value);
@@ -453,7 +452,7 @@ public class LocalDaoBase<T extends EntityBase> {
 		int maxID=0;
 		Selector select = Selector.from(entityType).orderBy("ID",true);
 		try {
-			EntityBase entity= (EntityBase) db.findFirst(select);
+			EntityBase entity= db.findFirst(select);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -468,7 +467,7 @@ public class LocalDaoBase<T extends EntityBase> {
 		int maxID=0;
 		Selector select = Selector.from(clazz).orderBy("ID",true);
 		try {
-			EntityBase entity= (EntityBase) db.findFirst(select);
+			EntityBase entity= db.findFirst(select);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}

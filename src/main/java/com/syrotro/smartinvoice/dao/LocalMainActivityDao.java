@@ -39,7 +39,7 @@ public class LocalMainActivityDao extends LocalDaoBase {
 		UserInfoBean loginuser;
 		Boolean islogin = false;
 		try {
-			loginuser = (UserInfoBean) db.findFirst(Selector.from(UserInfoBean.class).where(
+			loginuser = db.findFirst(Selector.from(UserInfoBean.class).where(
 					"IsLogin", "=", 1));
 			if(loginuser!=null&&loginuser.getIsLogin()==1){
 				islogin=true;
@@ -57,7 +57,7 @@ public class LocalMainActivityDao extends LocalDaoBase {
 	public UserInfoBean getUserInfo(){
 		UserInfoBean userinfo = null;
 		try {
-			userinfo = (UserInfoBean)(db.findFirst(Selector.from(UserInfoBean.class).where("IsLogin", "=", 1)));
+			userinfo = db.findFirst(Selector.from(UserInfoBean.class).where("IsLogin", "=", 1));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -73,8 +73,8 @@ public class LocalMainActivityDao extends LocalDaoBase {
 		UserInfoBean userinfo = null;
 		try {
 			//用户名 || 手机号 || 邮箱 三种方式查询
-			userinfo = (UserInfoBean)(db.findFirst(Selector.from(UserInfoBean.class)
-					.where("UserName", "=", userName).or("Telephone", "=", userName).or("Email", "=", userName)));
+			userinfo = db.findFirst(Selector.from(UserInfoBean.class)
+					.where("UserName", "=", userName).or("Telephone", "=", userName).or("Email", "=", userName));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
@@ -104,7 +104,7 @@ public class LocalMainActivityDao extends LocalDaoBase {
 		UserInfoBean loginuser;
 		UserInfoBean bean = null;
 		try {
-			loginuser = (UserInfoBean) db.findFirst(Selector.from(UserInfoBean.class).where(
+			loginuser = db.findFirst(Selector.from(UserInfoBean.class).where(
 					"UserName", "=", UserName).and("Password", "=", Password));
 			if (loginuser != null) {
 				loginuser.setIsLogin(1);
@@ -120,7 +120,7 @@ public class LocalMainActivityDao extends LocalDaoBase {
 	public void UserLoginOut(){
 		UserInfoBean loginuser;
 		try {
-			loginuser = (UserInfoBean) db.findFirst(Selector.from(UserInfoBean.class).where("IsLogin", "=", 1));
+			loginuser = db.findFirst(Selector.from(UserInfoBean.class).where("IsLogin", "=", 1));
 			if (loginuser != null) {
 				loginuser.setIsLogin(0);
 				db.update(loginuser, WhereBuilder.b("ID", "=", loginuser.getId()), "IsLogin");

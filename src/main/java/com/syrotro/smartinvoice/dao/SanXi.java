@@ -83,21 +83,21 @@ public class SanXi extends HttpClients implements ICustomQuery{
 				//取出回应字串
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 				JSONObject jsonObject = new JSONObject(strResult);
-				JSONObject obj=jsonObject.getJSONObject("mbvo").getJSONObject("data");
-				JSONArray mxArray=obj.getJSONArray("XMXX");
+				JSONObject data=jsonObject.getJSONObject("mbvo").getJSONObject("data");
+				JSONArray mxArray=data.getJSONArray("XMXX");
 				StringBuilder sb=new StringBuilder();
-				sb.append("<p>发票代码:"+obj.getString("FP_DM")+"</p>");
-				sb.append("<p>发票号码:"+obj.getString("FPHM")+"</p>");
-				sb.append("<p>行业分类:"+obj.getString("HYFL_DM")+"</p>");
-				sb.append("<p>开票日期:"+obj.getString("KPRQ")+"</p>");
-				sb.append("<p>受票方名称:"+obj.getString("SPF_MC")+"</p>");
-				sb.append("<p>查询号:"+obj.getString("CXH")+"</p>");
+				sb.append("<p>发票代码:"+data.getString("FP_DM")+"</p>");
+				sb.append("<p>发票号码:"+data.getString("FPHM")+"</p>");
+				sb.append("<p>行业分类:"+data.getString("HYFL_DM")+"</p>");
+				sb.append("<p>开票日期:"+data.getString("KPRQ")+"</p>");
+				sb.append("<p>受票方名称:"+data.getString("SPF_MC")+"</p>");
+				sb.append("<p>查询号:"+data.getString("CXH")+"</p>");
 				sb.append("<p>纳税人识别号:</p>");
-				sb.append("<p>合计金额:"+obj.getString("HJJE_XX")+"</p>");
-				sb.append("<p>金额大写:"+obj.getString("HJJE_DX")+"</p>");
-				sb.append("<p>开票单位:"+obj.getString("KPF_MC")+"</p>");
-				sb.append("<p>电话:"+obj.getString("KPF_DZDH")+"</p>");
-				sb.append("<p>开票人:"+obj.getString("KPR")+"</p>");
+				sb.append("<p>合计金额:"+data.getString("HJJE_XX")+"</p>");
+				sb.append("<p>金额大写:"+data.getString("HJJE_DX")+"</p>");
+				sb.append("<p>开票单位:"+data.getString("KPF_MC")+"</p>");
+				sb.append("<p>电话:"+data.getString("KPF_DZDH")+"</p>");
+				sb.append("<p>开票人:"+data.getString("KPR")+"</p>");
 				sb.append("<p>项目--------数量--------单价--------金额</p>");
 				for(int j=0;j<mxArray.length();j++)
 					sb.append("<p>"+mxArray.getJSONObject(j).getString("XM")+"-----"+mxArray.getJSONObject(j).getString("SL")+"-----"+mxArray.getJSONObject(j).getString("DJ")+"-----"+mxArray.getJSONObject(j).getString("JE")+"</p>");

@@ -118,23 +118,23 @@ public class ShanXi extends HttpClients implements ICustomQuery {
         JSONObject jsonObject = new JSONObject(strResult);
         // The reply must contain mbvo.data with all the keys read below. getString throws on any
         // missing key, and the whole result then becomes "".
-        JSONObject obj = jsonObject.getJSONObject("mbvo")
+        JSONObject data = jsonObject.getJSONObject("mbvo")
             .getJSONObject("data");
-        JSONArray mxArray = obj.getJSONArray("XMXX");
+        JSONArray mxArray = data.getJSONArray("XMXX");
         StringBuilder sb = new StringBuilder();
-        sb.append("<p>发票代码:" + obj.getString("FP_DM") + "</p>");
-        sb.append("<p>发票号码:" + obj.getString("FPHM") + "</p>");
-        sb.append("<p>行业分类:" + obj.getString("HYFL_DM") + "</p>");
-        sb.append("<p>开票日期:" + obj.getString("KPRQ") + "</p>");
-        sb.append("<p>受票方名称:" + obj.getString("SPF_MC") + "</p>");
-        sb.append("<p>查询号:" + obj.getString("CXH") + "</p>");
+        sb.append("<p>发票代码:" + data.getString("FP_DM") + "</p>");
+        sb.append("<p>发票号码:" + data.getString("FPHM") + "</p>");
+        sb.append("<p>行业分类:" + data.getString("HYFL_DM") + "</p>");
+        sb.append("<p>开票日期:" + data.getString("KPRQ") + "</p>");
+        sb.append("<p>受票方名称:" + data.getString("SPF_MC") + "</p>");
+        sb.append("<p>查询号:" + data.getString("CXH") + "</p>");
         // This label is always printed with no value after it.
         sb.append("<p>纳税人识别号:</p>");
-        sb.append("<p>合计金额:" + obj.getString("HJJE_XX") + "</p>");
-        sb.append("<p>金额大写:" + obj.getString("HJJE_DX") + "</p>");
-        sb.append("<p>开票单位:" + obj.getString("KPF_MC") + "</p>");
-        sb.append("<p>电话:" + obj.getString("KPF_DZDH") + "</p>");
-        sb.append("<p>开票人:" + obj.getString("KPR") + "</p>");
+        sb.append("<p>合计金额:" + data.getString("HJJE_XX") + "</p>");
+        sb.append("<p>金额大写:" + data.getString("HJJE_DX") + "</p>");
+        sb.append("<p>开票单位:" + data.getString("KPF_MC") + "</p>");
+        sb.append("<p>电话:" + data.getString("KPF_DZDH") + "</p>");
+        sb.append("<p>开票人:" + data.getString("KPR") + "</p>");
 
         sb.append("<p>项目--------数量--------单价--------金额</p>");
         // Each detail row is printed as item, quantity, unit price and amount.
@@ -275,8 +275,8 @@ public class ShanXi extends HttpClients implements ICustomQuery {
   private String loadHisinv(String strdata) {
     String result = "";
     try {
-      JSONObject INVlist = new JSONObject(strdata);
-      JSONObject mainmap = INVlist.getJSONObject("mainMap");
+      JSONObject reply = new JSONObject(strdata);
+      JSONObject mainmap = reply.getJSONObject("mainMap");
       StringBuilder sb = new StringBuilder();
       String payeename="  ";
       String openuser="  ";
@@ -318,8 +318,8 @@ public class ShanXi extends HttpClients implements ICustomQuery {
   private String loadPlain(String strdata) {
     String result = "";
     try {
-      JSONObject INVlist = new JSONObject(strdata);
-      JSONObject mainmap = INVlist.getJSONObject("mainMap");
+      JSONObject reply = new JSONObject(strdata);
+      JSONObject mainmap = reply.getJSONObject("mainMap");
       StringBuilder sb = new StringBuilder();
       String SALEID=null;
       // getString throws rather than return null, so a missing SALEID ends in "" for the whole
@@ -351,8 +351,8 @@ public class ShanXi extends HttpClients implements ICustomQuery {
   private String loadZxfp(String strdata) {
     String result = "";
     try {
-      JSONObject INVlist = new JSONObject(strdata);
-      JSONObject mainmap = INVlist.getJSONObject("mainMap");
+      JSONObject reply = new JSONObject(strdata);
+      JSONObject mainmap = reply.getJSONObject("mainMap");
 
       String payeename=" ";
       if(mainmap.getString("PAYEENAME")!=null&&!"".equals(mainmap.getString("PAYEENAME"))){
@@ -418,8 +418,8 @@ public class ShanXi extends HttpClients implements ICustomQuery {
     try {
       // Formats a type 1 reply in a fixed order of ten fields. One missing key makes the result
       // "".
-      JSONObject INVlist = new JSONObject(strdata);
-      JSONObject mainmap = INVlist.getJSONObject("mainMap");
+      JSONObject reply = new JSONObject(strdata);
+      JSONObject mainmap = reply.getJSONObject("mainMap");
       String part1 = "<p>发票种类名称:" + mainmap.getString("INVNAME") + "</p>";
       String part2 = "<p>发票代码:" + mainmap.getString("INVCODE") + "</p>";
       String part3 = "<p>发票号码:" + mainmap.getString("INVNO") + "</p>";
@@ -447,8 +447,8 @@ public class ShanXi extends HttpClients implements ICustomQuery {
     String result = "";
     try {
       // Formats a type 2 reply. As in the other loaders, one missing key makes the result "".
-      JSONObject INVlist = new JSONObject(strdata);
-      JSONObject mainmap = INVlist.getJSONObject("mainMap");
+      JSONObject reply = new JSONObject(strdata);
+      JSONObject mainmap = reply.getJSONObject("mainMap");
       String part1 = "<p>发票种类名称:" + mainmap.getString("INVNAME") + "</p>";
       String part2 = "<p>发票代码:" + mainmap.getString("INVCODE") + "</p>";
       String part3 = "<p>发票号码:" + mainmap.getString("INVNO") + "</p>";

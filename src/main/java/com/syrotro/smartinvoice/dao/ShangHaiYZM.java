@@ -106,12 +106,12 @@ public class ShangHaiYZM extends HttpClients implements IYZMHandler,ICustomQuery
 					WebView webView = (WebView) activity.findViewById(R.id.QRwebView);
 			        webViewClient = new MyWebViewClient(webView);
 			        webView.setWebViewClient(webViewClient);
-					String javaCode="document.getElementById('invoiceNo').setAttribute('value','"+escapeJs(fpdm)+"')\n" +
+					String js="document.getElementById('invoiceNo').setAttribute('value','"+escapeJs(fpdm)+"')\n" +
 							 		"document.getElementById('fphm').setAttribute('value','"+escapeJs(fphm)+"')\n" +
 							 		"document.getElementById('revenueRegisterId').setAttribute('value','"+escapeJs(nsrsbh)+"')\n" +
 							 		"document.getElementById('yzm').setAttribute('value','"+escapeJs(yzm)+"')\n" +
 							 		"chaxun()";
-					webViewClient.executeJavascript(javaCode);
+					webViewClient.executeJavascript(js);
 				}
 				
 			});	
@@ -151,11 +151,11 @@ public class ShangHaiYZM extends HttpClients implements IYZMHandler,ICustomQuery
 		 		if(url.contains("WSBSfpcxCtrl-fpcxYzfpisZx.pfv")) {
 		 			if(!isrunScript&&isjg){
 		 				isrunScript=true;
-			 			String javaCode="function getResult()\n" +
+			 			String js="function getResult()\n" +
 			    				 		"{\n" +
 			    				 		"  return encodeURIComponent(document.getElementsByTagName(\"table\")[11].outerHTML) \n" +
 			    				 		"}";
-						webViewClient.executeJavascript(javaCode);
+						webViewClient.executeJavascript(js);
 						webViewClient.executeJavascript("getResult()", new JavascriptCallback() {
 							@Override
 							public void onReceiveValue(String value) {

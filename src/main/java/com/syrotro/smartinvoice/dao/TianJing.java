@@ -100,9 +100,9 @@ public class TianJing extends HttpClients implements ICustomQuery {
 			
 		    httpRequest.setEntity(new UrlEncodedFormEntity(paramsList,"UTF-8"));
 		    
-			MyHttpCookies li=new MyHttpCookies(context);
+			MyHttpCookies httpCookies=new MyHttpCookies(context);
 			
-			CookieStore cs = li.getuCookie();
+			CookieStore cs = httpCookies.getuCookie();
 			if(cs!=null){
 				httpClient.setCookieStore(cs);
 				List<Cookie> cookieList =   cs.getCookies();
@@ -147,7 +147,7 @@ public class TianJing extends HttpClients implements ICustomQuery {
 		        }
 		        
 		        strResult=sb.toString();
-				li.setuCookie(httpClient.getCookieStore());
+				httpCookies.setuCookie(httpClient.getCookieStore());
 		    } else{
 		        strResult = "Error Response: "+httpResponse.getStatusLine().toString();
 		    }
@@ -196,9 +196,9 @@ public class TianJing extends HttpClients implements ICustomQuery {
 		
 		    httpRequest.setEntity(new UrlEncodedFormEntity(paramsList,"UTF-8"));
 		    
-			MyHttpCookies li=new MyHttpCookies(context);
+			MyHttpCookies httpCookies=new MyHttpCookies(context);
 			
-			CookieStore cs = li.getuCookie();
+			CookieStore cs = httpCookies.getuCookie();
 			if(cs!=null){
 				httpClient.setCookieStore(cs);
 				List<Cookie> cookieList =   cs.getCookies(); 
@@ -212,7 +212,7 @@ public class TianJing extends HttpClients implements ICustomQuery {
 		    HttpResponse httpResponse = httpClient.execute(httpRequest);
 		    if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 		    	strResult = EntityUtils.toString(httpResponse.getEntity());
-		    	li.setuCookie(httpClient.getCookieStore());
+		    	httpCookies.setuCookie(httpClient.getCookieStore());
 		    } else{
 		        strResult = "Error Response: "+httpResponse.getStatusLine().toString();
 		    }

@@ -88,8 +88,8 @@ public class ZheJiang extends HttpClients implements ICustomQuery {
 				httpClient.setCookieStore(store);
 				List<Cookie> cookielist=store.getCookies();
 				String cookie="";
-				for (Cookie Cookie : cookielist) {
-					 cookie+=Cookie.getName()+"="+Cookie.getValue()+";";
+				for (Cookie c : cookielist) {
+					 cookie+=c.getName()+"="+c.getValue()+";";
 				}
 				httpRequest.setHeader("Cookie",cookie);
 			}
@@ -188,8 +188,8 @@ public class ZheJiang extends HttpClients implements ICustomQuery {
 				httpClient.setCookieStore(store);
 				List<Cookie> cookielist=store.getCookies();
 				String cookie="";
-				for (Cookie Cookie : cookielist) {
-					 cookie+=Cookie.getName()+"="+Cookie.getValue()+";";
+				for (Cookie c : cookielist) {
+					 cookie+=c.getName()+"="+c.getValue()+";";
 				}
 				httpRequest.setHeader("Cookie",cookie);
 			}
