@@ -70,7 +70,6 @@ public class InvoiceQRCodeBean implements Serializable {
 		//2014/01/15
 		Date d=null;
 		try {
-			String date = getYear() + "/" + getMonth() + "/" + getDay();
 			d = df.parse(getYear() + "/" + getMonth() + "/" + getDay());
 		} catch (ParseException e) {
 			e.printStackTrace();

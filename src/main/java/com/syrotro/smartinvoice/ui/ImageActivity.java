@@ -70,12 +70,12 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 		      // A 90-degree turn swaps width and height, so a 2000x1000 bitmap becomes 1000x2000.
 		      bitmap = Bitmap.createBitmap(bitmap, 0,0, bitmap.getWidth(),bitmap.getHeight(), matrix, false);
 		   }
-		int bbw = bitmap.getHeight();
-		 int bbh = bitmap.getWidth();
+		int bitmapHeight = bitmap.getHeight();
+		 int bitmapWidth = bitmap.getWidth();
 		 
 		 // Example: bitmap 1000x2000 after rotation and screenWidth 720 give listh = 720*2000/1000
 		 // = 1440.
-		 int listh = screenWidth*bbw/bbh;
+		 int listh = screenWidth*bitmapHeight/bitmapWidth;
 		 int listw = screenWidth;
 
 		   sizeBitmap = bitmap;
@@ -383,7 +383,7 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 	}
 		
 	//按指定方向移动两个像素
-	public void moveItem(int Action){
+	public void moveItem(int direction){
 		int left,top,right,bottom;
 	    //将所有的坐标点往指定方向移动
 	   if(itemList!=null&&itemList.size()>0){
@@ -394,7 +394,7 @@ public class ImageActivity extends Activity implements View.OnTouchListener{
 				 right = iteminfo.getRight();
 				 bottom = iteminfo.getBottom();
 				 //移动两个像素，超出边界时贴边
-				 switch (Action) {
+				 switch (direction) {
 				case R.id.up:
 					// Each press shifts every item by 2 px. A box that would cross an edge is
 					// placed against it with its stored width or height.

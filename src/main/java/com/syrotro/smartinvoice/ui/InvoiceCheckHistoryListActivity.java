@@ -394,7 +394,7 @@ public class InvoiceCheckHistoryListActivity extends BaseActivity {
 
 		@Override
 		public Object getItem(int position) {
-			return (Object) data.get(position);
+			return data.get(position);
 		}
 
 		@Override
@@ -404,7 +404,7 @@ public class InvoiceCheckHistoryListActivity extends BaseActivity {
 		}
 		
 		public Object getItemAtPosition(int position) {
-			return data != null && position >= 0 ? (Map<String, ?>)  data.get(position) : null;
+			return data != null && position >= 0 ? data.get(position) : null;
 		}
 		
 		@Override

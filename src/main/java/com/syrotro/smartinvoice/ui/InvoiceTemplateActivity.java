@@ -129,7 +129,7 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 	}
 
 	@Override
-	public void onEnd(SpeechError arg0) {
+	public void onEnd(SpeechError error) {
 
 	}
 
@@ -183,11 +183,11 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 		etSearch.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -201,8 +201,7 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 					ivClearText.setVisibility(View.VISIBLE);
 				}
 				if (content.length() > 0) {
-					ArrayList<SortModel> fileterList = (ArrayList<SortModel>) search(content);
-					adapter.updateListView(fileterList);
+					adapter.updateListView(search(content));
 				} else {
 					adapter.updateListView(mAllInvoiceTemplateList);
 				}
@@ -231,7 +230,7 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// 这里要利用adapter.getItem(position)来获取当前position所对应的对象
 				SortModel selectItem = (SortModel) adapter.getItem(position);
 				Intent intent = new Intent();
@@ -316,8 +315,7 @@ public class InvoiceTemplateActivity extends BaseActivity implements RecognizerD
 		String letter = "";
 		if(name != null){			
 			String pinyin = characterParser.getFirstChat(name);			
-			String sortString = pinyin.toUpperCase(Locale.CHINESE);
-			letter = sortString;
+			letter = pinyin.toUpperCase(Locale.CHINESE);
 		}
 		return letter;
 	}

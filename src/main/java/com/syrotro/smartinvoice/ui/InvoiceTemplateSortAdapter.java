@@ -52,7 +52,7 @@ public class InvoiceTemplateSortAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		ViewHolder viewHolder;
 		SortModel model = list.get(position);
 		if (view == null) {

@@ -575,8 +575,8 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         	}
         	if(msg.what==20)
         	{
-        		String p = (String) msg.obj;
-        		if(!p.startsWith("{"))
+        		String provinceJson = (String) msg.obj;
+        		if(!provinceJson.startsWith("{"))
         		{
         			et_bill_code.setFocusable(true);
         			et_bill_code.setFocusableInTouchMode(true);
@@ -584,7 +584,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         			return;
         		}
         		
-        		province =  (ProvinceBean)JSONUtil.fromJson(p, new TypeToken<ProvinceBean>(){}.getType());
+        		province =  JSONUtil.fromJson(provinceJson, new TypeToken<ProvinceBean>(){}.getType());
         		city = province.getCity().get(0);
         		
         		tvInvoiceAscription.setText(province.getProvinceName()+"  "+city.getCityName());
@@ -598,7 +598,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         		spInvoiceType.setAdapter(adapter);
         		for(int j=0;j<adapter.getCount();j++)
         		{
-        			InvoiceTypeBean item = (InvoiceTypeBean)adapter.getItem(j);
+        			InvoiceTypeBean item = adapter.getItem(j);
         			if(selectInvoiceTemplate!=null
         					&&selectInvoiceTemplate.getTemplateName().contains("电子")&&item.getInvoiceTypeName().equals("电子发票"))
         			{
@@ -611,7 +611,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         		
         		spInvoiceType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 					@Override
-					public void onItemSelected(AdapterView<?> parentAV, View view,
+					public void onItemSelected(AdapterView<?> parent, View view,
 							int position, long id) {
 						if( view != null)
 		                {
@@ -646,21 +646,21 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         	}
         	if(msg.what==30)
         	{
-        		String p = (String) msg.obj;
+        		String queryResult = (String) msg.obj;
     			
     			String[] ValidateUrlArray = selectInvoiceType.getValidateUrl().split(",");
         		if(!city.getUseValidateUrl().equals("1")||ValidateUrlArray.length<2||ValidateUrlIndex>=ValidateUrlArray.length - 1||!selectInvoiceType.getRequestType().equals("form"))
         		{
         			Intent intent = new Intent(InvoiceTypeinCheckActivity.this, InvoiceTypeinResultActivity.class);
-        			if(p.startsWith("{"))
+        			if(queryResult.startsWith("{"))
         			{
-        				p=p.replace("ul", "div").replace("li", "p").replace("td", "font").replace("查询成功", "您查询的发票存在");
-        				InvoiceCheckReturn result =(InvoiceCheckReturn)JSONUtil.fromJson(p, new TypeToken<InvoiceCheckReturn>(){}.getType());
+        				queryResult=queryResult.replace("ul", "div").replace("li", "p").replace("td", "font").replace("查询成功", "您查询的发票存在");
+        				InvoiceCheckReturn result =JSONUtil.fromJson(queryResult, new TypeToken<InvoiceCheckReturn>(){}.getType());
         				intent.putExtra("result",result);
         			}
         			else
         			{
-        				intent.putExtra("htmlresult",p);
+        				intent.putExtra("htmlresult",queryResult);
         			}
         			intent.putExtra("adscriptionTerra", tvInvoiceAscription.getText().toString());
         			intent.putExtra("iteminfoList", iteminfoList);
@@ -673,7 +673,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
         		{
         			if(!city.getLocalSubmitHtml().equals(""))
         			{
-        				paramStr=p;
+        				paramStr=queryResult;
         				webView.loadUrl("file:///android_asset/"+city.getLocalSubmitHtml());
         			}
         		}
@@ -746,7 +746,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 			        	    	ValueCallback<String> resultback = new ValueCallback<String>() {
 			        	    		@Override
 			        	    		public void onReceiveValue(String s) {
-			        	    			webinterface.GetQueryResult((String)JSONUtil.fromJson(s, String.class));
+			        	    			webinterface.GetQueryResult(JSONUtil.fromJson(s, String.class));
 			        	    		}
 			        	    	};
 			                	view.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 5.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2062.120 Safari/537.36 Gecko/20100101 Firefox/40.0");
@@ -818,7 +818,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
                 return true; 
             } 
         }); 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String script = String.format("javascript:chageCode('"+yzmurl+"')");
             webView.evaluateJavascript(script,
                     new ValueCallback<String>() {
@@ -848,9 +848,8 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		}
 	   String provinces = baos.toString();
 
-       List<ProvinceBean> provincelist = (List<ProvinceBean>)JSONUtil.fromJson(provinces, new TypeToken<List<ProvinceBean>>(){}.getType());
+       return JSONUtil.fromJson(provinces, new TypeToken<List<ProvinceBean>>(){}.getType());
        
-       return provincelist;
 
     }
     private InvoiceDataBean bean = new InvoiceDataBean();
@@ -1352,9 +1351,9 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		webViewSource.setVisibility(View.VISIBLE);
 		IYZMHandler cq=null;
     	try {
-			Class<?> onwClass = Class.forName(handlerName);
+			Class<?> handlerClass = Class.forName(handlerName);
 			Class[] parameterTypes = {Activity.class};
-			Constructor<?> constructor = onwClass.getConstructor(parameterTypes);
+			Constructor<?> constructor = handlerClass.getConstructor(parameterTypes);
             Object[] parameters = { this };   //参数列表
             cq = (IYZMHandler)constructor.newInstance(parameters);
     	} catch (Exception e) {
@@ -1374,9 +1373,9 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 	{
 		ICustomQuery cq=null;
 		try {
-			Class<?> onwClass = Class.forName(queryClassName);
+			Class<?> queryClass = Class.forName(queryClassName);
 			Class[] parameterTypes = {Activity.class};
-			Constructor<?> constructor = onwClass.getConstructor(parameterTypes);
+			Constructor<?> constructor = queryClass.getConstructor(parameterTypes);
             Object[] parameters = { this };   //参数列表
             cq = (ICustomQuery)constructor.newInstance(parameters);
     		
@@ -1391,9 +1390,9 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 	{
 		ICustomYZM cq=null;
 		try {
-			Class<?> onwClass = Class.forName(yzmUrl);
+			Class<?> yzmClass = Class.forName(yzmUrl);
 			Class[] parameterTypes = {Activity.class};
-			Constructor<?> constructor = onwClass.getConstructor(parameterTypes);
+			Constructor<?> constructor = yzmClass.getConstructor(parameterTypes);
             Object[] parameters = { this };   //参数列表
             cq = (ICustomYZM)constructor.newInstance(parameters);
     		
@@ -1409,9 +1408,9 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		
 		ICustomQueryCallBack cq=null;
 		try {
-			Class<?> onwClass = Class.forName(queryClassName);
+			Class<?> queryClass = Class.forName(queryClassName);
 			Class[] parameterTypes = {Activity.class};
-			Constructor<?> constructor = onwClass.getConstructor(parameterTypes);
+			Constructor<?> constructor = queryClass.getConstructor(parameterTypes);
             Object[] parameters = { this };   //参数列表
             cq = (ICustomQueryCallBack)constructor.newInstance(parameters);
     		
@@ -1497,7 +1496,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 	  }
 	  if(Activity.RESULT_OK==resultCode&&requestCode==30)
 	  {
-		 String date =(String)data.getStringExtra(CalendarActivity.selectDate);
+		 String date =data.getStringExtra(CalendarActivity.selectDate);
 		 int ctrilid=data.getIntExtra("sourcectrlid", 1);
 		 EditText et=(EditText)findViewById(ctrilid);
 		 et.setText(date);

@@ -177,7 +177,7 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 		Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
 		
 		// 保存后隐藏按钮
-		btn_invoice_img.setVisibility(4);
+		btn_invoice_img.setVisibility(View.INVISIBLE);
 		
 		}catch(Exception ex){
 			Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
@@ -213,13 +213,13 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 			// "发票不存在" does not contain "发票存在" as a substring, so this check tells found from not
 			// found.
 			if (error.equals("") && info.contains("发票存在")) {
-				btn_invoice_img.setVisibility(0);
+				btn_invoice_img.setVisibility(View.VISIBLE);
 				iv_invoice_face.setBackground(getResources().getDrawable( R.drawable.success ));
 				
 				info = info.replace("发票存在", "<font color='green'><b>发票存在</b></font>");
 			}
 			else {				
-				btn_invoice_img.setVisibility(4);
+				btn_invoice_img.setVisibility(View.INVISIBLE);
 				
 				if(info.contains("发票不存在")) {
 					iv_invoice_face.setBackground(getResources().getDrawable( R.drawable.error ));
@@ -243,13 +243,13 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 
 		} else if (htmlresult != null) {
 			if(htmlresult.contains("发票存在")) {
-				btn_invoice_img.setVisibility(0);
+				btn_invoice_img.setVisibility(View.VISIBLE);
 				iv_invoice_face.setBackground(getResources().getDrawable( R.drawable.success ));
 				
 				htmlresult = htmlresult.replace("发票存在", "<font color='green'><b>发票存在</b></font>");
 			}
 			else {	
-				btn_invoice_img.setVisibility(4);
+				btn_invoice_img.setVisibility(View.INVISIBLE);
 				
 				if(htmlresult.contains("发票不存在")) {
 					iv_invoice_face.setBackground(getResources().getDrawable( R.drawable.error ));
@@ -284,7 +284,7 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 		int ww = watermark.getWidth();
 		int wh = watermark.getHeight();
 
-		Bitmap bitmap = Bitmap.createScaledBitmap(watermark, ww * 2, wh * 2, true);
+		Bitmap scaledWatermark = Bitmap.createScaledBitmap(watermark, ww * 2, wh * 2, true);
 
 		Paint paint = new Paint();
 		paint.setAlpha(alpha);
@@ -309,7 +309,7 @@ public class InvoiceTypeinResultActivity extends BaseActivity {
 			}
 		}
 
-		cv.drawBitmap(bitmap, left, top, paint);
+		cv.drawBitmap(scaledWatermark, left, top, paint);
 
 		cv.save(Canvas.ALL_SAVE_FLAG);
 		cv.restore();

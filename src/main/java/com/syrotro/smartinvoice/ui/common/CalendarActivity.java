@@ -66,9 +66,9 @@ public class CalendarActivity extends Activity {
 
 	class OnDateChangeListenerImpl implements CalendarView.OnDateChangeListener {
 		@Override
-		public void onSelectedDayChange(CalendarView view, int num1, int num2,
-				int num3) {
-			if (year == num1 || day != num3) {
+		public void onSelectedDayChange(CalendarView view, int selectedYear, int month,
+				int dayOfMonth) {
+			if (year == selectedYear || day != dayOfMonth) {
 				// The launching intent is reused as the result, so its extras (time, format) go
 				// back as well.
 				Intent it = getIntent();

@@ -59,7 +59,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// The stored login flag is cleared too, or the next getLoginUserBean would reload the user
 		// from userdao and isLogin would stay true.
 		new LocalMainActivityDao(this, false).UserLoginOut();
-		setLoginUserBean((UserInfoBean) null);
+		setLoginUserBean(null);
 	}
 	
 	/**
