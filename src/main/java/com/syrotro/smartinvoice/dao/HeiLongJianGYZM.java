@@ -18,7 +18,7 @@ import java.net.URLDecoder;
 import org.json.JSONObject;
 
 /**
- * Drives the query page inside the activity's WebView. DislayYZM loads the page and pins the
+ * Drives the query page inside the activity's WebView. DisplayYZM loads the page and pins the
  * check-code image to the top-left corner. Query fills in the page form and runs its scripts, and
  * the result table text goes to the callback.
  */
@@ -30,7 +30,7 @@ public class HeiLongJianGYZM extends HttpClients implements IYZMHandler,ICustomQ
 	// 标识
 	private static int WEBCLIENTTAG = 1;
 	/**
-	 * isyzm is set only by DislayYZM and isjg only by Query; DislayYZM clears isjg, so a captcha
+	 * isyzm is set only by DisplayYZM and isjg only by Query; DisplayYZM clears isjg, so a captcha
 	 * shown after a query is not taken for its result. They decide which WebView callback acts.
 	 */
 	private boolean isyzm=false;
@@ -50,7 +50,7 @@ public class HeiLongJianGYZM extends HttpClients implements IYZMHandler,ICustomQ
 	}
 	
 	@Override
-	public void DislayYZM(String url, String invoiceType) {
+	public void DisplayYZM(String url, String invoiceType) {
 		isyzm=true;
 		isjg=false;
 		URL = url;

@@ -6,5 +6,5 @@ public interface IYZMHandler {
 	/*获取字体高度*/
 	public float getHeight();
 	/*显示验证码*/
-	public void DislayYZM(String url,String invoiceType);
+	public void DisplayYZM(String url,String invoiceType);
 }

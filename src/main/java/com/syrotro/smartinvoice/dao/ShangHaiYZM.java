@@ -57,7 +57,7 @@ public class ShangHaiYZM extends HttpClients implements IYZMHandler,ICustomQuery
     }
 	
 	@Override
-	public void DislayYZM(String url, String invoiceType) {
+	public void DisplayYZM(String url, String invoiceType) {
 		isyzm=true;
 		URL= url;
 		activity.runOnUiThread(new Runnable () {

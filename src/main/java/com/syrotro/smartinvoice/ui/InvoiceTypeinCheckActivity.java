@@ -1361,7 +1361,7 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 		}
     	webViewSource.setLayoutParams(new LinearLayout.LayoutParams(
                 px2dip(this,cq.getWidth()), px2dip(this,cq.getHeight())));
-    	cq.DislayYZM(validateUrl, invoiceType);
+    	cq.DisplayYZM(validateUrl, invoiceType);
     }
     
     public int px2dip(Context context, float pxValue) {  
@@ -1497,8 +1497,8 @@ public class InvoiceTypeinCheckActivity extends BaseActivity implements Recogniz
 	  if(Activity.RESULT_OK==resultCode&&requestCode==30)
 	  {
 		 String date =data.getStringExtra(CalendarActivity.selectDate);
-		 int ctrilid=data.getIntExtra("sourcectrlid", 1);
-		 EditText et=(EditText)findViewById(ctrilid);
+		 int ctrlId=data.getIntExtra("sourcectrlid", 1);
+		 EditText et=(EditText)findViewById(ctrlId);
 		 et.setText(date);
 	  }
 	  super.onActivityResult(requestCode, resultCode, data);

@@ -196,7 +196,7 @@ public class WebRegionsTest {
 		String url = "http://heilongjiang-gs.example/fpcx/ybfpcx.jsp";
 		HeiLongJianGYZM yzm = new HeiLongJianGYZM(a);
 		yzm.Query(url + "|fpdm=123001670101&fphm=" + NUMBER + "&yzm=1234", "1230001", result -> fail(result));
-		yzm.DislayYZM(url, "1230001");
+		yzm.DisplayYZM(url, "1230001");
 		// the page loads anew with its captcha image: the captcha is pinned, no query result is read
 		web.getWebViewClient().onLoadResource(wv, "http://heilongjiang-gs.example/fpcx/YbImage.do?dt=1");
 		web.getWebViewClient().onPageFinished(wv, url);
